@@ -1,0 +1,10 @@
+package com.zenravex.unitube.fragments
+
+/**
+ * Display states for the icon fragment; only the names are defined here, no behaviour.
+ */
+enum class IconFragmentState{
+    NORMAL,
+    TOP,
+    ICONALL
+}
