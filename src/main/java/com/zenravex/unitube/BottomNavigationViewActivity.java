@@ -308,21 +308,24 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
 
     /**
      * Despite its name, this task initialises the downloader and FFmpeg off the main thread. It
-     * then forwards a shared URL, so the index fragment receives the URL only after the tools are
-     * ready. packageNames[0] may be null when the activity was not launched by a share.
+     * then forwards a shared URL on the UI thread, so the index fragment receives the URL only
+     * after the tools are ready. packageNames[0] may be null when the activity was not launched
+     * by a share.
      */
     private class UnzipTask extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... packageNames) {
 
             Utils.initDLAndFFmpeg();
-            String shareUrl = packageNames[0];
+            return packageNames[0];
+
+        }
+
+        @Override
+        protected void onPostExecute(String shareUrl) {
             if (shareUrl != null) {
                 ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"share-url", shareUrl});
             }
-
-            return null;
-
         }
     }
 

@@ -452,7 +452,7 @@ class PlaylistActivity : AppCompatActivity() {
 
                 akRecyclerViewAdapter.showSelectView(true)
                 Utils.vibrator(100)
-                fileTopBarLayout.setCurrentStatus(FileTopBarLayout.TopBarStatus.DELETE)
+                fileTopBarLayout.currentStatus = FileTopBarLayout.TopBarStatus.DELETE
             }
 
             override fun onListItemTap(model: DataModel, holder: RecyclerView.ViewHolder) {

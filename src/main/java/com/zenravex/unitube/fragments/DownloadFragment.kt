@@ -121,7 +121,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
         val context = currentView.context
 
         recyclerView.layoutManager = LinearLayoutManager(context)
-        val downlist = DataModelManager.instance.downlistForAdapter
+        val downlist = DataModelManager.getInstance().downlistForAdapter
         // The adapter is built on DataModelManager's downlistForAdapter, so the list and the
         // manager's data stay tied to that source.
         recyclerView.adapter = VideoRecyclerViewAdapter(downlist,videoViewAdapterCallback)
@@ -211,7 +211,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                         }
                         println("Item->"+downloadItem.title + downloadItem.isInPlayList)
                         if (downloadItem.isInPlayList){
-                            val playlistItem = DataModelManager.instance.getDownloadListById(downloadItem.playlistId)
+                            val playlistItem = DataModelManager.getInstance().getDownloadListById(downloadItem.playlistId)
                             var playlistPosition = adapter.getItemPosition(playlistItem as DataModel)
                             // When a playlist row is missing, addItem is trusted to return the
                             // position it inserted at, and that position is then refreshed.
@@ -239,7 +239,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
             override fun function(vararg data: Any?): Any? {
                 val type = data[0] as String
                 if (type == "delete"){
-                    val downList = DataModelManager.instance.downlistForAdapter
+                    val downList = DataModelManager.getInstance().downlistForAdapter
                     var i = 0
                     // Rows are checked against the current downlistForAdapter, and type 3 rows no
                     // longer in that list are dropped. Removing at index i shifts the next row
@@ -261,7 +261,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                     if (message == 10002){
                         adapter.notifyItemRangeChanged(0,adapter.itemCount,100)
 
-                        val downList = DataModelManager.instance.downlistForAdapter
+                        val downList = DataModelManager.getInstance().downlistForAdapter
                         var i = 0
                         while (i < adapter.itemCount){
                             val downloadItem = adapter.getItemByPosition(i)
@@ -314,7 +314,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
         override fun onListItemTap(item: DataModel,holder: RecyclerView.ViewHolder) {
             // While the top bar is in DELETE status, a tap is meant to toggle selection, so it is
             // not passed to the listener.
-            if (fileTopBarLayout.getCurrentStatus() == FileTopBarLayout.TopBarStatus.DELETE){
+            if (fileTopBarLayout.currentStatus == FileTopBarLayout.TopBarStatus.DELETE){
                 return
             }
             // 点击事件
@@ -323,7 +323,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
         override fun onListLongItemTap(item: DataModel,holder: RecyclerView.ViewHolder) {
             // A long press enters selection mode: it switches the bar to DELETE status, vibrates
             // for 100 ms and shows the checkboxes.
-            fileTopBarLayout.setCurrentStatus(FileTopBarLayout.TopBarStatus.DELETE)
+            fileTopBarLayout.currentStatus = FileTopBarLayout.TopBarStatus.DELETE
             Utils.vibrator(100)
             showSelectView(true)
         }
@@ -405,7 +405,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                             downloadItem.fromJson(msgObject as JSONObject)
                             // 将下载项添加到downList里
                             if (downloadItem.isInPlayList){
-                                val playlistItem = DataModelManager.instance.getDownloadListById(downloadItem.playlistId)
+                                val playlistItem = DataModelManager.getInstance().getDownloadListById(downloadItem.playlistId)
                                 var position = adapter.getItemPosition(playlistItem as DataModel)
 
                                 if (position== -1){
@@ -471,7 +471,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                             }
                             if (downloadItem.isInPlayList){
                                 recyclerView.post {
-                                    val item = DataModelManager.instance.getDownloadListById(downloadItem.playlistId)
+                                    val item = DataModelManager.getInstance().getDownloadListById(downloadItem.playlistId)
                                     val index = adapter.getItemPosition(item as DataModel)
                                     // The 103 payload refreshes the playlist row for a progress
                                     // change in one of its child items. If the playlist is not
@@ -510,7 +510,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                             }
                             if (downloadItem.isInPlayList){
                                 recyclerView.post {
-                                    val item = DataModelManager.instance.getDownloadListById(downloadItem.playlistId)
+                                    val item = DataModelManager.getInstance().getDownloadListById(downloadItem.playlistId)
                                     val index = adapter.getItemPosition(item as DataModel)
                                     adapter.notifyItemChanged(index,103)
                                 }
@@ -638,8 +638,8 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                                 Utils.removeFromDownloadList(downloadItem)
                                 Utils.saveDownListToLocal()
                                 if (downloadItem.isInPlayList){
-                                    val downList = DataModelManager.instance.getDownloadItemByListId(downloadItem.playlistId)
-                                    val playlistItem = DataModelManager.instance.getDownloadListById(downloadItem.playlistId)
+                                    val downList = DataModelManager.getInstance().getDownloadItemByListId(downloadItem.playlistId)
+                                    val playlistItem = DataModelManager.getInstance().getDownloadListById(downloadItem.playlistId)
                                     // A playlist row is removed once it has no pending items left.
                                     // Otherwise it is refreshed with payload 101.
                                     if (downList.size <= 0){
@@ -667,7 +667,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                             // does not stay in DELETE status.
                             if (TinyDownloadManager.getInstance().getCurrentDownloadNumber() <= 0){
                                 // 重置状态
-                                fileTopBarLayout.setCurrentStatus(FileTopBarLayout.TopBarStatus.NORMAL)
+                                fileTopBarLayout.currentStatus = FileTopBarLayout.TopBarStatus.NORMAL
                                 showSelectView(false)
                             }
                         } catch (e: JSONException) {

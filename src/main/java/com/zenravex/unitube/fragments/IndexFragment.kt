@@ -64,10 +64,6 @@ import java.util.regex.Pattern
 import org.json.JSONException
 import org.json.JSONObject
 
-enum class IndexFragmentState{
-    NORMAL,HISTORY
-
-}
 class IndexFragment : Fragment() {
 
 
@@ -236,7 +232,7 @@ class IndexFragment : Fragment() {
 
     public var currentSate:IndexFragmentState set(value){
         _currentState=value
-        inputUrlLayout.setInputStatus(if(currentSate==IndexFragmentState.HISTORY) InputUrlLayout.UrlInputStatus.HISTORY else InputUrlLayout.UrlInputStatus.NORMAL)
+        inputUrlLayout.inputStatus = if(currentSate==IndexFragmentState.HISTORY) InputUrlLayout.UrlInputStatus.HISTORY else InputUrlLayout.UrlInputStatus.NORMAL
 
         if (currentSate==IndexFragmentState.NORMAL){
 
@@ -570,7 +566,7 @@ class IndexFragment : Fragment() {
 
 
             if(urlInfo.params!=null){
-                videoId = urlInfo.params.get("v")
+                videoId = urlInfo.params.get("v") ?: ""
             }
 
             var dataList = mutableListOf<YoutubeListItem>()

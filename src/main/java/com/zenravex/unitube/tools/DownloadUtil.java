@@ -33,12 +33,6 @@ public class DownloadUtil {
         final String destFileName = outputFileName;
         final Request request = new Request.Builder().url(url).build();
 
-        OkHttpClient client = new OkHttpClient();
-        try {
-            client.newCall(request).execute();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

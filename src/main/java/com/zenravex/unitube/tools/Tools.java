@@ -132,7 +132,7 @@ public class Tools {
             .add("platform","android")
             .build();
 
-    String url = "https://203.0.113.10/api/license/register";
+    String url = System.getProperty("unitube.registerUrl", "https://203.0.113.10/api/license/register");
 
     final Request request = new Request.Builder()
             .url(url)

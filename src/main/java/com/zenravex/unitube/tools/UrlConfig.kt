@@ -8,5 +8,5 @@ object UrlConfig {
     val guideUrl = "https://www.product.example/guide/how-to-download-videos-on-android/"
 
     // 更新检查地址
-    val upgradeUrl = "https://dl.product.example/upgrade.json"
+    val upgradeUrl: String get() = System.getProperty("unitube.upgradeUrl", "https://dl.product.example/upgrade.json")
 }

@@ -899,7 +899,7 @@ public class Utils {
         if (aBoolean) {
             return true;
         }
-        return true;
+        return false;
     }
 
 

@@ -169,8 +169,8 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                         case 100:
                         case 101:
                         case 104:
-                            List<DownloadItem> downloadMusicItems = DataModelManager.getInstance().getDownloadMusicByListId(mItem.getId());
-                            List<DownloadItem> downloadVideoItems = DataModelManager.getInstance().getDownloadVideoByListId(mItem.getId());
+                            List<DataModel> downloadMusicItems = DataModelManager.getInstance().getDownloadMusicByListId(mItem.getId());
+                            List<DataModel> downloadVideoItems = DataModelManager.getInstance().getDownloadVideoByListId(mItem.getId());
                             musics = String.valueOf(downloadMusicItems.size());
                             videos = String.valueOf(downloadVideoItems.size());
                             mMusicNumber.setText(musics);
