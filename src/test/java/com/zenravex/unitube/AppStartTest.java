@@ -2,27 +2,28 @@ package com.zenravex.unitube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zenravex.unitube.view.WebViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
+
     @Test
     public void launcherShowsFourPagesBottomBarAndDrawer() {
-        BottomNavigationViewActivity activity = Robolectric.buildActivity(BottomNavigationViewActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        BottomNavigationViewActivity activity = AppHost.launch();
 
         WebViewPager pager = activity.findViewById(R.id.viewpage);
         assertEquals(4, pager.getAdapter().getCount());

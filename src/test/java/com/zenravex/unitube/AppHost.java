@@ -1,0 +1,90 @@
+package com.zenravex.unitube;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.zenravex.unitube.observable.ObservableManager;
+import com.zenravex.unitube.service.DownloadService;
+import com.zenravex.unitube.tools.Utils;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as its host does: the manifest's Application, the real DownloadService bound to
+ * the launcher activity, storage pointed at a folder of the test. Robolectric keeps the app's
+ * static fields between tests, so each test class resets them after each test.
+ */
+final class AppHost {
+
+    static File storage;
+
+    static BottomNavigationViewActivity launch() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), BottomNavigationViewActivity.class));
+    }
+
+    static BottomNavigationViewActivity launch(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        storage = new File(app.getFilesDir(), "storage");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage", storage.getPath()).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(intent));
+        BottomNavigationViewActivity activity = Robolectric.buildActivity(BottomNavigationViewActivity.class, intent).setup().get();
+        waitFor(() -> Utils.isLoadAsset);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, while the engine and tasks work on their threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Empties the app's static state: lists, flags and the lazily made singletons. The next test's
+     * Application sets up what it needs again.
+     */
+    static void reset() throws Exception {
+        ObservableManager.newInstance().clear();
+        for (String name : new String[]{"com.zenravex.unitube.tools.Utils", "com.zenravex.unitube.tools.Tools",
+                "com.zenravex.unitube.tools.TinyDownloadManager", "com.zenravex.unitube.tools.DataModelManager",
+                "com.zenravex.unitube.tools.Configuration", "com.zenravex.unitube.tools.DownloadAppend",
+                "com.zenravex.unitube.ShareActivity"}) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.getType().isPrimitive() && field.getType() != boolean.class) {
+                    continue;
+                }
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? false : List.class.isAssignableFrom(field.getType()) ? new ArrayList<>() : null);
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.zenravex.unitube;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.zenravex.unitube.data.DownloadItem;
+import com.zenravex.unitube.fragments.IndexFragment;
+import com.zenravex.unitube.tools.Utils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest {
+
+    private final MockWebServer server = new MockWebServer();
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+        AppHost.reset();
+    }
+
+    private static IndexFragment webPage(BottomNavigationViewActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof IndexFragment) {
+                return (IndexFragment) fragment;
+            }
+        }
+        throw new AssertionError("no web page");
+    }
+
+    /** A URL typed on the browser page is downloaded through the engine into Unitube/video and listed on the files page. */
+    @Test
+    public void urlEnteredOnBrowserPageEndsAsFileOnFilesPage() throws Exception {
+        byte[] media = new byte[200_000];
+        for (int i = 0; i < media.length; i++) {
+            media[i] = (byte) i;
+        }
+        server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new Buffer().write(media)));
+        BottomNavigationViewActivity activity = AppHost.launch();
+        activity.<android.view.View>findViewById(R.id.navigation_home).performClick();
+        IndexFragment web = webPage(activity);
+        EditText url = web.requireView().findViewById(R.id.web_url);
+        url.setText(server.url("/media/clip.mp4").toString());
+        web.requireView().findViewById(R.id.button_download).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.ok_button).performClick();
+
+        AppHost.waitFor(() -> Utils.fileListList.size() == 1 && new File(Utils.fileListList.get(0).getFilepath()).length() == media.length);
+        DownloadItem item = Utils.fileListList.get(0);
+        assertEquals(new File(AppHost.storage, "Unitube/video/clip.mp4").getPath(), item.getFilepath());
+        assertArrayEquals(media, Files.readAllBytes(new File(item.getFilepath()).toPath()));
+        assertEquals(0, Utils.downloadList.size());
+    }
+}
