@@ -293,7 +293,7 @@ class IndexFragment : Fragment() {
                     InputUrlLayout.ButtonType.REFREASH -> {
                         var bg = button.background
 
-                        if(resources.getDrawable(R.drawable.ic_close_black_24dp)==bg){
+                        if(resources.getDrawable(R.drawable.ic_close_black_24dp).constantState==bg.constantState){
                             webView.stopLoading()
 
                             button.setBackgroundResource(R.drawable.ic_refresh_black_24dp)
@@ -305,7 +305,7 @@ class IndexFragment : Fragment() {
                     InputUrlLayout.ButtonType.BOOKMARK -> {
                         var bg = button.background
                         //如果是收藏过的网页就不再收藏
-                        if( resources.getDrawable(R.drawable.ic_bookmark_black_24dp)==bg )return
+                        if( resources.getDrawable(R.drawable.ic_bookmark_black_24dp).constantState==bg.constantState )return
 
                         var currentSite =AddSiteDialog(context!!,WebIconInfo.TYPE_OTHER)
                         currentSite.showDialog()
@@ -756,7 +756,7 @@ class IndexFragment : Fragment() {
 
                 if(metadata!=null)DownloadAppend.getInstance().setMetaData(url,metadata)
 
-                startDownload(url)
+                activity?.runOnUiThread { startDownload(url) }
             }catch (e:JSONException){
                 e.printStackTrace()
             }
