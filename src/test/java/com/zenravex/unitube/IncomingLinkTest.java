@@ -73,6 +73,9 @@ public class IncomingLinkTest {
         share(url);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(url, start.getStringExtra("shareurl"));
+        // On a device the engine unpacks long after the web page is made, so the page's own look at
+        // the static link (checkShare) finds nothing loaded; only the start task's forward remains.
+        ShareActivity.shareUrl = null;
         AppHost.launch(start);
         downloaded(url);
     }
