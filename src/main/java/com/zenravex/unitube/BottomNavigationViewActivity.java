@@ -323,7 +323,8 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
 
         @Override
         protected void onPostExecute(String shareUrl) {
-            if (shareUrl != null) {
+            // The web page may have taken the link already from ShareActivity.shareUrl.
+            if (shareUrl != null && ShareActivity.shareUrl != null) {
                 ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"share-url", shareUrl});
             }
         }
@@ -517,6 +518,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                         @Override
                         public Object function(Object[] data) {
                             if (Utils.isActiveByShare) {
+                                Utils.isActiveByShare = false;
                                 return null;
                             }
 

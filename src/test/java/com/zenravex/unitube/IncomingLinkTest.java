@@ -73,25 +73,32 @@ public class IncomingLinkTest {
         share(url);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(url, start.getStringExtra("shareurl"));
-        // On a device the engine unpacks long after the web page is made, so the page's own look at
-        // the static link (checkShare) finds nothing loaded; only the start task's forward remains.
-        ShareActivity.shareUrl = null;
         AppHost.launch(start);
         downloaded(url);
+    }
+
+    /** Leaves the app with this text on the clipboard and comes back to it. */
+    private static void returnWithClipboard(BottomNavigationViewActivity activity, String text) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
     public void newClipboardLinkIsOfferedOnReturn() {
         BottomNavigationViewActivity activity = AppHost.launch();
         String url = media();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", url));
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The return that a share causes asks nothing; the next one does.
+        Utils.isActiveByShare = true;
+        returnWithClipboard(activity, url + "?shared");
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        returnWithClipboard(activity, url);
         UpdateInfoDialog offer = (UpdateInfoDialog) ShadowDialog.getLatestDialog();
         assertEquals(url, offer.<TextView>findViewById(R.id.update_content).getText().toString());
         offer.findViewById(R.id.ok_button).performClick();
