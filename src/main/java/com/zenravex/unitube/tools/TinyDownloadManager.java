@@ -176,14 +176,16 @@ public class TinyDownloadManager {
 
 
     /**
-     * Restarts every item in the download list as a restart, so none of them is treated as a new
-     * playlist. Items beyond the limit go back into the fresh wait list.
+     * Restarts every item in the download list that is not running as a restart, so none of them
+     * is treated as a new playlist. Items beyond the limit go back into the fresh wait list.
      */
     public void startAllDownload() {
         downloadWaitLists = new ArrayList<>();
         for (int i = 0; i < Utils.downloadList.size(); i++) {
             DownloadItem item = Utils.downloadList.get(i);
-            startDownload(item.getUrl(), item,true);
+            if (item.disposable == null) {
+                startDownload(item.getUrl(), item,true);
+            }
         }
     }
 
