@@ -203,14 +203,15 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                     val position = adapter.getItemPosition(downloadItem as DataModel)
                     recyclerView.post {
                         // Items that belong to a playlist have no row of their own. Only their
-                        // playlist row is refreshed, and that row is added first if it is missing.
+                        // playlist row is refreshed, and that row is added first if it is missing,
+                        // unless the item was deleted.
                         if (!downloadItem.isInPlayList()){
                             if (position >= 0){
                                 adapter.notifyItemChanged(position,100)
                             }
                         }
                         println("Item->"+downloadItem.title + downloadItem.isInPlayList)
-                        if (downloadItem.isInPlayList){
+                        if (downloadItem.isInPlayList && !downloadItem.isDelete){
                             val playlistItem = DataModelManager.getInstance().getDownloadListById(downloadItem.playlistId)
                             var playlistPosition = adapter.getItemPosition(playlistItem as DataModel)
                             // When a playlist row is missing, addItem is trusted to return the

@@ -382,6 +382,8 @@ public class Utils {
                     }
                 }
             }
+        } else if (dataModel.getType() == 3) {
+            DataModelManager.getInstance().deleteDownloadByItem((PlaylistItem) dataModel);
         } else {
             DataModelManager.getInstance().deleteListByItem((PlaylistItem) dataModel);
         }

@@ -152,11 +152,10 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
 
                                 //播放列表对应的删除是 删除播放列表的所有下载数据
                                 if (position == 0) {
-                                    // Deleting a playlist deletes the downloads of every item in
-                                    // it, then drops the row from the adapter and tells the
-                                    // activity. The adapter must be a VideoRecyclerViewAdapter or
-                                    // the cast throws.
-                                    DataModelManager.getInstance().deleteDownloadByItem(mItem);
+                                    // Deleting a playlist deletes its files and its record, then
+                                    // drops the row from the adapter and tells the activity. The
+                                    // adapter must be a VideoRecyclerViewAdapter or the cast throws.
+                                    Utils.deleteByItem(mItem);
                                     ((VideoRecyclerViewAdapter) mAdapter).removeItem(mItem);
                                     ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "delete", mItem);
                                 }

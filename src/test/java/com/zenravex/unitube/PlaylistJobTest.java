@@ -1,0 +1,196 @@
+package com.zenravex.unitube;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.zenravex.unitube.activitys.PlaylistActivity;
+import com.zenravex.unitube.data.DownloadItem;
+import com.zenravex.unitube.data.YoutubeListItem;
+import com.zenravex.unitube.fragments.DownloadFragment;
+import com.zenravex.unitube.fragments.FilesFragment;
+import com.zenravex.unitube.fragments.IndexFragment;
+import com.zenravex.unitube.tools.Utils;
+import com.zenravex.unitube.view.DownloadListDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Playlists (issue 8 job 6): the dialog, the playlist's folder, and PlaylistActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MockWebServer server = new MockWebServer();
+    /** Media is held back until the downloading playlist has been looked at. */
+    private final CountDownLatch media = new CountDownLatch(1);
+    private BottomNavigationViewActivity activity;
+
+    @Before
+    public void setUp() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/youtube/playlist")) {
+                    return new MockResponse().setBody("<title>Mix</title><a href=\"one.mp4\">1</a>"
+                            + "<a href=\"two.mp4\">2</a><a href=\"three.mp4\">3</a>");
+                }
+                try {
+                    media.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return new MockResponse().setBody(new Buffer().write(new byte[300_000]));
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("default", true).commit();
+        activity = AppHost.launch();
+        IndexFragment web = page(IndexFragment.class);
+        web.requireView().<EditText>findViewById(R.id.web_url).setText(server.url("/youtube/playlist?list=abc").toString());
+        web.requireView().findViewById(R.id.button_download).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadListDialog);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        media.countDown();
+        server.shutdown();
+        AppHost.reset();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static int rows(PlaylistActivity playlist) {
+        return playlist.<RecyclerView>findViewById(R.id.files_list).getAdapter().getItemCount();
+    }
+
+    /**
+     * The playlist page's entries come up in the dialog, numbered in the chosen order; the checked
+     * ones download into Unitube/playlist/<name>, shown downloading and then finished. The files
+     * page's menu deletes the finished playlist with its files.
+     */
+    @Test
+    public void playlistEntriesDownloadIntoThePlaylistFolder() {
+        DownloadListDialog dialog = (DownloadListDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.download_dialog_list);
+        ListAdapter entries = list.getAdapter();
+        assertEquals(3, entries.getCount());
+        assertTrue(dialog.<CheckBox>findViewById(R.id.downliad_select_all).isChecked());
+        assertEquals("3.three", ((YoutubeListItem) entries.getItem(2)).getTitle());
+        dialog.<Spinner>findViewById(R.id.order_spinner).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.three", ((YoutubeListItem) entries.getItem(2)).getTitle());
+        entries.getView(0, null, list).<CheckBox>findViewById(R.id.youtube_check).performClick();
+        TextView ok = dialog.findViewById(R.id.ok_button);
+        assertTrue(ok.getText().toString(), ok.getText().toString().endsWith("(2 of 3)"));
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.navigation_dashboard).performClick();
+        RecyclerView downloads = page(DownloadFragment.class).requireView().findViewById(R.id.list);
+        AppHost.waitFor(() -> row(downloads, 0) != null);
+        assertEquals(1, downloads.getAdapter().getItemCount());
+        row(downloads, 0).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("download", intent.getStringExtra("status"));
+        PlaylistActivity downloading = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
+        assertEquals(2, rows(downloading));
+        media.countDown();
+
+        File folder = new File(AppHost.storage, "Unitube/playlist/Mix");
+        AppHost.waitFor(() -> Utils.downloadList.isEmpty() && folder.list().length == 2
+                && new File(folder, "1.three.mp4").length() == 300_000);
+        assertArrayEquals(new String[]{"1.three.mp4", "2.two.mp4"}, new TreeSet<>(Arrays.asList(folder.list())).toArray());
+        activity.findViewById(R.id.navigation_files).performClick();
+        View files = page(FilesFragment.class).requireView();
+        files.<TabLayout>findViewById(R.id.tab).getTabAt(2).select();
+        RecyclerView playlists = files.findViewById(R.id.files_list);
+        AppHost.waitFor(() -> row(playlists, 0) != null);
+        row(playlists, 0).performClick();
+        intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("finish", intent.getStringExtra("status"));
+        PlaylistActivity finished = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
+        assertEquals(2, rows(finished));
+
+        row(playlists, 0).findViewById(R.id.video_item_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
+        AppHost.waitFor(() -> folder.list().length == 0);
+        assertTrue(Utils.playlistItemList.isEmpty());
+        Utils.readPlaylistFromLocal();
+        assertTrue(Utils.playlistItemList.isEmpty());
+    }
+
+    /** Deleting the downloading playlist's row stops and removes all its entries. */
+    @Test
+    public void deletingDownloadingPlaylistStopsItsEntries() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        activity.findViewById(R.id.navigation_dashboard).performClick();
+        View downloads = page(DownloadFragment.class).requireView();
+        AppHost.waitFor(() -> row(downloads.findViewById(R.id.list), 0) != null);
+        List<DownloadItem> entries = new ArrayList<>(Utils.downloadList);
+        assertEquals(3, entries.size());
+
+        downloads.findViewById(R.id.icon_delete).performClick();
+        downloads.findViewById(R.id.select_checkbox).performClick();
+        downloads.findViewById(R.id.icon_delete_in_status_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Utils.downloadList.isEmpty());
+        for (DownloadItem entry : entries) {
+            assertNull(entry.disposable);
+        }
+        assertEquals(0, downloads.<RecyclerView>findViewById(R.id.list).getAdapter().getItemCount());
+    }
+}
