@@ -180,10 +180,12 @@ public class DownloadService extends Service {
                 // same id.
                 mNotificationManager.notify(id,getNotiification(item,true));
                 mNotificationManager.cancel(id);
-                // stopForeground applies to the whole service, even if other items still hold ids
-                // in the map.
-                stopForeground(true);
                 hashMap.remove(item);
+                // stopForeground applies to the whole service, so it waits until no other item
+                // holds an id in the map.
+                if (hashMap.isEmpty()) {
+                    stopForeground(true);
+                }
             }
         }
     }

@@ -1,0 +1,149 @@
+package com.zenravex.unitube;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.zenravex.unitube.data.DownloadItem;
+import com.zenravex.unitube.fragments.IndexFragment;
+import com.zenravex.unitube.service.DownloadService;
+import com.zenravex.unitube.tools.Utils;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Following the network, and the download notification (issue 8 job 10). */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MockWebServer server = new MockWebServer();
+    private BottomNavigationViewActivity activity;
+
+    @Before
+    public void setUp() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = new MockResponse().setBody(new Buffer().write(new byte[2_000_000]));
+                return request.getPath().contains("slow") ? response.throttleBody(32768, 100, TimeUnit.MILLISECONDS) : response;
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("default", true).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+        AppHost.reset();
+    }
+
+    private DownloadItem download(String path) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof IndexFragment) {
+                fragment.requireView().<EditText>findViewById(R.id.web_url).setText(server.url(path).toString());
+                fragment.requireView().findViewById(R.id.button_download).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return Utils.downloadList.get(Utils.downloadList.size() - 1);
+    }
+
+    private static NetworkInfo network(int type, String name) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    /**
+     * Losing Wi-Fi with mobile data left stops downloads only when Wi-Fi-only is set; mobile data
+     * does not resume them then, Wi-Fi does.
+     */
+    @Test
+    public void wifiLossStopsAndWifiReturnResumesWhenWifiOnly() {
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo wifiInfo = network(ConnectivityManager.TYPE_WIFI, "WIFI");
+        NetworkInfo mobileInfo = network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        Network wifi = ShadowNetwork.newInstance(101);
+        Network mobile = ShadowNetwork.newInstance(102);
+        connectivity.addNetwork(wifi, wifiInfo);
+        connectivity.addNetwork(mobile, mobileInfo);
+        connectivity.setActiveNetworkInfo(wifiInfo);
+        activity = AppHost.launch();
+        DownloadItem item = download("/media/slow.mp4");
+        ConnectivityManager.NetworkCallback callback = connectivity.getNetworkCallbacks().iterator().next();
+        callback.onAvailable(wifi);
+
+        connectivity.setActiveNetworkInfo(mobileInfo);
+        callback.onLost(wifi);
+        assertNotNull(item.disposable);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onlywifi", true).commit();
+        callback.onLost(wifi);
+        assertNull(item.disposable);
+        assertTrue(item.getFileStatus().endsWith(app.getString(R.string.pause)));
+        callback.onAvailable(mobile);
+        assertNull(item.disposable);
+
+        connectivity.setActiveNetworkInfo(wifiInfo);
+        callback.onAvailable(wifi);
+        assertNotNull(item.disposable);
+        AppHost.waitFor(() -> server.getRequestCount() == 2);
+    }
+
+    private static int progressOf(String title) {
+        for (Notification notification : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                return notification.extras.getInt(Notification.EXTRA_PROGRESS);
+            }
+        }
+        return -1;
+    }
+
+    /** The notification shows a download's progress, and stays while it runs when another one ends. */
+    @Test
+    public void notificationShowsProgressUntilTheDownloadEnds() throws Exception {
+        activity = AppHost.launch();
+        download("/media/slow.mp4");
+        AppHost.waitFor(() -> progressOf("slow") > 0);
+        Field outer = DownloadService.DownloadBinder.class.getDeclaredField("this$0");
+        outer.setAccessible(true);
+        DownloadService service = (DownloadService) outer.get(Utils.getBinder());
+
+        download("/media/fast.mp4");
+        AppHost.waitFor(() -> Utils.fileListList.size() == 1);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertTrue(progressOf("slow") > 0);
+    }
+}
