@@ -30,9 +30,11 @@ import com.zenravex.unitube.fragments.FilesFragment;
 import com.zenravex.unitube.fragments.IndexFragment;
 import com.zenravex.unitube.tools.TinyDownloadManager;
 import com.zenravex.unitube.tools.Utils;
+import com.zenravex.unitube.view.UpgradeGuideDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.disposables.Disposable;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -63,6 +66,8 @@ public class DownloadsPageTest {
     private final MockWebServer server = new MockWebServer();
     /** While set, media is served at 320 KB/s, so a download runs for about six seconds. */
     private volatile boolean slow = true;
+    /** Holds back the answer to a missing URL while set. */
+    private volatile CountDownLatch missing = new CountDownLatch(0);
     private BottomNavigationViewActivity activity;
 
     @Before
@@ -71,6 +76,11 @@ public class DownloadsPageTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().startsWith("/missing")) {
+                    try {
+                        missing.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
                     return new MockResponse().setResponseCode(404);
                 }
                 MockResponse response = new MockResponse().setBody(new Buffer().write(new byte[SIZE]));
@@ -84,6 +94,7 @@ public class DownloadsPageTest {
 
     @After
     public void tearDown() throws Exception {
+        missing.countDown();
         server.shutdown();
         AppHost.reset();
     }
@@ -253,16 +264,40 @@ public class DownloadsPageTest {
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** A missing or unreachable media URL ends in the fail status and the "oops" toast (issue 5). */
+    /**
+     * A missing or unreachable media URL ends in the fail status and the "oops" toast (issue 5),
+     * and the failed download's slot goes to the queue.
+     */
     @Test
-    public void badUrlEndsInFailStatus() throws Exception {
-        DownloadItem missing = download("/missing/a.mp4");
-        AppHost.waitFor(() -> !missing.isDownload() && missing.getFileStatus().equals(app.getString(R.string.fail)));
-        assertEquals(app.getString(R.string.opps_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(text(row(0), R.id.filestatus).contains(app.getString(R.string.fail)));
-
+    public void badUrlEndsInFailStatusAndFreesItsSlot() {
         DownloadItem unreachable = download("http://127.0.0.1:1/a.mp4");
         AppHost.waitFor(() -> !unreachable.isDownload() && unreachable.getFileStatus().equals(app.getString(R.string.fail)));
-        assertEquals(2, Utils.downloadList.size());
+        assertEquals(app.getString(R.string.opps_error), ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("limit", "1").commit();
+        missing = new CountDownLatch(1);
+        DownloadItem failing = download("/missing/a.mp4");
+        DownloadItem queued = download("/media/b.mp4");
+        assertFalse(queued.isDownload());
+        missing.countDown();
+        AppHost.waitFor(() -> !failing.isDownload() && failing.getFileStatus().equals(app.getString(R.string.fail)));
+        assertTrue(text(row(1), R.id.filestatus).contains(app.getString(R.string.fail)));
+        assertTrue(queued.isDownload());
+        assertEquals(3, Utils.downloadList.size());
+    }
+
+    /** Three downloads without a key bring up the upgrade dialog instead of a fourth; a key lets it start. */
+    @Test
+    public void freeLimitAsksForAKeyAfterThreeDownloads() {
+        download("/media/a.mp4");
+        download("/media/b.mp4");
+        download("/media/c.mp4");
+        download("/media/d.mp4");
+        assertEquals(3, Utils.downloadList.size());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeGuideDialog);
+
+        Utils.register("KEY");
+        download("/media/d.mp4");
+        assertEquals(4, Utils.downloadList.size());
     }
 }

@@ -2,6 +2,7 @@ package com.zenravex.unitube;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,9 +71,9 @@ public class PlaylistJobTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().startsWith("/youtube/playlist")) {
-                    return new MockResponse().setBody("<title>Mix</title><a href=\"one.mp4\">1</a>"
-                            + "<a href=\"two.mp4\">2</a><a href=\"three.mp4\">3</a>");
+                if (!request.getPath().contains(".mp4")) {
+                    return new MockResponse().setBody("<title>Mix</title><a href=\"one.mp4?v=1\">1</a>"
+                            + "<a href=\"two.mp4?v=2\">2</a><a href=\"three.mp4?v=3\">3</a>");
                 }
                 try {
                     media.await();
@@ -84,10 +85,6 @@ public class PlaylistJobTest {
         });
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("default", true).commit();
         activity = AppHost.launch();
-        IndexFragment web = page(IndexFragment.class);
-        web.requireView().<EditText>findViewById(R.id.web_url).setText(server.url("/youtube/playlist?list=abc").toString());
-        web.requireView().findViewById(R.id.button_download).performClick();
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadListDialog);
     }
 
     @After
@@ -113,6 +110,15 @@ public class PlaylistJobTest {
         return holder == null ? null : holder.itemView;
     }
 
+    /** Enters the playlist URL on the browser page, taps download and returns the dialog that comes up. */
+    private DownloadListDialog openDialog(String path) {
+        IndexFragment web = page(IndexFragment.class);
+        web.requireView().<EditText>findViewById(R.id.web_url).setText(server.url(path).toString());
+        web.requireView().findViewById(R.id.button_download).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadListDialog);
+        return (DownloadListDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static int rows(PlaylistActivity playlist) {
         return playlist.<RecyclerView>findViewById(R.id.files_list).getAdapter().getItemCount();
     }
@@ -124,7 +130,8 @@ public class PlaylistJobTest {
      */
     @Test
     public void playlistEntriesDownloadIntoThePlaylistFolder() {
-        DownloadListDialog dialog = (DownloadListDialog) ShadowDialog.getLatestDialog();
+        DownloadListDialog dialog = openDialog("/youtube/playlist?list=abc");
+        assertTrue(Utils.downloadList.isEmpty());
         ListView list = dialog.findViewById(R.id.download_dialog_list);
         ListAdapter entries = list.getAdapter();
         assertEquals(3, entries.getCount());
@@ -176,7 +183,7 @@ public class PlaylistJobTest {
     /** Deleting the downloading playlist's row stops and removes all its entries. */
     @Test
     public void deletingDownloadingPlaylistStopsItsEntries() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        openDialog("/youtube/playlist?list=abc").findViewById(R.id.ok_button).performClick();
         activity.findViewById(R.id.navigation_dashboard).performClick();
         View downloads = page(DownloadFragment.class).requireView();
         AppHost.waitFor(() -> row(downloads.findViewById(R.id.list), 0) != null);
@@ -192,5 +199,15 @@ public class PlaylistJobTest {
             assertNull(entry.disposable);
         }
         assertEquals(0, downloads.<RecyclerView>findViewById(R.id.list).getAdapter().getItemCount());
+    }
+
+    /** Opened from one of its entries, the playlist dialog checks only that entry. */
+    @Test
+    public void playlistOpenedFromAnEntryChecksOnlyThatEntry() {
+        DownloadListDialog dialog = openDialog("/youtube/watch?v=2&list=abc");
+        assertFalse(dialog.<CheckBox>findViewById(R.id.downliad_select_all).isChecked());
+        ListAdapter entries = dialog.<ListView>findViewById(R.id.download_dialog_list).getAdapter();
+        assertTrue(((YoutubeListItem) entries.getItem(1)).isCheck());
+        assertTrue(dialog.<TextView>findViewById(R.id.ok_button).getText().toString().endsWith("(1 of 3)"));
     }
 }
