@@ -133,9 +133,9 @@ public class DownloadsPageTest {
         return row.<TextView>findViewById(id).getText().toString();
     }
 
-    private static File saveDir(DownloadItem item) {
+    private static File saveDir(String jobPath) {
         try {
-            String job = Utils.readDownloadJsonByPath(item.getJsonFilePath());
+            String job = Utils.readDownloadJsonByPath(jobPath);
             return new File(new JSONObject(job).getJSONObject("downloader").getString("save_path"));
         } catch (JSONException e) {
             throw new AssertionError(e);
@@ -162,7 +162,7 @@ public class DownloadsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(item.disposable);
         assertTrue(text(row(0), R.id.filestatus), text(row(0), R.id.filestatus).endsWith(app.getString(R.string.pause)));
-        File partial = new File(saveDir(item), "song.mp3");
+        File partial = new File(saveDir(item.getJsonFilePath()), "song.mp3");
         Thread.sleep(300);
         long length = partial.length();
         Thread.sleep(300);
@@ -172,7 +172,9 @@ public class DownloadsPageTest {
         row(0).performClick();
         AppHost.waitFor(() -> Utils.fileListList.size() == 1 && new File(item.getFilepath()).length() == SIZE);
         assertEquals(new File(AppHost.storage, "Unitube/music/song.mp3").getPath(), item.getFilepath());
-        assertEquals(2, new File(app.getFilesDir(), "unitube-download/packages").list((dir, name) -> name.startsWith("tinybug")).length);
+        File[] jobs = new File(app.getFilesDir(), "unitube-download/packages").listFiles((dir, name) -> name.startsWith("tinybug"));
+        assertEquals(2, jobs.length);
+        assertEquals(saveDir(jobs[0].getPath()), saveDir(jobs[1].getPath()));
         BottomNavigationView bar = activity.findViewById(R.id.nav_view);
         assertTrue(bar.getBadge(R.id.navigation_files).isVisible());
         assertFalse(bar.getBadge(R.id.navigation_dashboard).isVisible());
