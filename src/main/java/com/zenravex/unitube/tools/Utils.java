@@ -208,7 +208,7 @@ public class Utils {
         SharedPreferences settingSharedPreferences = getSettingSharedPreferences();
         Boolean isAutoDonwload = settingSharedPreferences.getBoolean("autodownload", true);
         Boolean canDownload = Tools.isCanDownload();
-        if (isAutoDonwload && canDownload && !isAutoDownloadStart && getBinder() != null) {
+        if (isAutoDonwload && canDownload && !isAutoDownloadStart && getBinder() != null && isLoadAsset) {
             TinyDownloadManager.getInstance().startAllDownload();
             isAutoDownloadStart = true;
         }
