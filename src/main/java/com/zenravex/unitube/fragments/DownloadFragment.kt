@@ -574,12 +574,11 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                                 // 测试是否文件名有效
                                 val file = File(targetFilePath)
                                 // This probe tests whether the title makes a usable file name by
-                                // creating the file and deleting it. If that fails it tries the
-                                // encoded title, and after that a name built from the time and a
-                                // random number from 0 to 9999.
+                                // creating the file and deleting it again; an existing file of that
+                                // name is kept. If that fails it tries the encoded title, and after
+                                // that a name built from the time and a random number from 0 to 9999.
                                 try {
-                                    file.createNewFile()
-                                    file.delete()
+                                    if (file.createNewFile()) file.delete()
                                 }catch (e:Exception){
                                     outputFileName=Utils.encoding(fileNameOf(downloadItem.getTitle()))+"."+extName
                                     targetFilePath = Utils.getDownloadLocation(if (downloadItem.isVideo()) "video" else "music").absolutePath + "/"+ outputFileName
