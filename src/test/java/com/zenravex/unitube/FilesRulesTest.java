@@ -1,0 +1,67 @@
+package com.zenravex.unitube;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zenravex.unitube.data.DataModel;
+import com.zenravex.unitube.data.DownloadItem;
+import com.zenravex.unitube.data.PlaylistItem;
+import com.zenravex.unitube.tools.Utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesRulesTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
+
+    private static DownloadItem item(String title, String ext, int size, int duration, int id) throws Exception {
+        return new DownloadItem(new JSONObject().put("title", title).put("ext", ext).put("filesize", "" + size)
+                .put("duration", "" + duration).put("id", "" + id).put("fileStatus", ""));
+    }
+
+    private static String titles(List<? extends DataModel> items) {
+        StringBuilder titles = new StringBuilder();
+        for (DataModel item : items) {
+            titles.append(item.getTitle());
+        }
+        return titles.toString();
+    }
+
+    /** The files page's sort: each basis both ways (0 rising, 1 falling), over the tab's kind only. */
+    @Test
+    public void sortOrdersTheTabsFilesByEachBasisBothWays() throws Exception {
+        List<DownloadItem> files = Arrays.asList(item("b", "mp4", 300, 10, 2), item("A", "mkv", 100, 30, 3),
+                item("c", "mp4", 200, 20, 1), item("m", "mp3", 50, 5, 4));
+        String[][] expected = {{"Title", "Abc", "cbA"}, {"Size", "Acb", "bcA"}, {"Duration", "bcA", "Acb"},
+                {"Date Added", "cbA", "Abc"}};
+        for (String[] basis : expected) {
+            assertEquals(basis[0], basis[1], titles(Utils.getSortListByType(files, "VIDEO", basis[0], 0)));
+            assertEquals(basis[0], basis[2], titles(Utils.getSortListByType(files, "VIDEO", basis[0], 1)));
+        }
+        assertEquals(3, Utils.getSortListByType(files, "VIDEO", "Type", 1).size());
+        assertEquals("m", titles(Utils.getSortListByType(files, "MUSIC", "Size", 0)));
+    }
+
+    /** The files page's search: titles of files and playlists containing the words, in any case, taken literally. */
+    @Test
+    public void searchFindsTitlesContainingTheWordsInAnyCase() throws Exception {
+        PlaylistItem playlist = new PlaylistItem();
+        playlist.setTitle("Clips (live)");
+        List<DataModel> items = new ArrayList<>(Arrays.asList(item("clip(1)", "mp4", 1, 1, 1), item("clap", "mp4", 1, 1, 2), playlist));
+
+        assertEquals("clip(1)Clips (live)", titles(Utils.getSearchByName(items, "CLIP")));
+        assertEquals("clip(1)", titles(Utils.getSearchByName(items, "p(1")));
+        assertEquals("", titles(Utils.getSearchByName(items, "c.ip")));
+    }
+}
