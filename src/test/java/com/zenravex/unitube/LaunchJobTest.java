@@ -8,7 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
@@ -22,6 +21,7 @@ import com.zenravex.unitube.view.WebViewPager;
 import com.yausername.youtubedl_android.YoutubeDL;
 
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -85,7 +85,7 @@ public class LaunchJobTest {
         network(ConnectivityManager.TYPE_WIFI, "WIFI");
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             while (Utils.getBinder() == null) {
-                SystemClock.sleep(10);
+                LockSupport.parkNanos(10_000_000);
             }
         });
         BottomNavigationViewActivity activity = AppHost.launch();
