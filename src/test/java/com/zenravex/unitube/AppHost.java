@@ -38,6 +38,11 @@ final class AppHost {
 
     static BottomNavigationViewActivity launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
+        // The update check a second after start goes to this machine, where nothing answers it,
+        // unless a test serves an update description.
+        if (System.getProperty("unitube.upgradeUrl") == null) {
+            System.setProperty("unitube.upgradeUrl", "http://127.0.0.1:9/upgrade.json");
+        }
         storage = new File(app.getFilesDir(), "storage");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage", storage.getPath()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -72,6 +77,7 @@ final class AppHost {
      * Application sets up what it needs again.
      */
     static void reset() throws Exception {
+        System.clearProperty("unitube.upgradeUrl");
         ObservableManager.newInstance().clear();
         for (String name : new String[]{"com.zenravex.unitube.tools.Utils", "com.zenravex.unitube.tools.Tools",
                 "com.zenravex.unitube.tools.TinyDownloadManager", "com.zenravex.unitube.tools.DataModelManager",

@@ -2,12 +2,15 @@ package com.zenravex.unitube;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.zenravex.unitube.data.DownloadItem;
 import com.zenravex.unitube.fragments.IndexFragment;
@@ -69,5 +72,7 @@ public class DownloadJobTest {
         assertEquals(new File(AppHost.storage, "Unitube/video/clip.mp4").getPath(), item.getFilepath());
         assertArrayEquals(media, Files.readAllBytes(new File(item.getFilepath()).toPath()));
         assertEquals(0, Utils.downloadList.size());
+        // The new file is marked on the files tab of the bottom bar while another page shows.
+        assertTrue(activity.<BottomNavigationView>findViewById(R.id.nav_view).getBadge(R.id.navigation_files).isVisible());
     }
 }

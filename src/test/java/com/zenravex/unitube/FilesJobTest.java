@@ -80,7 +80,6 @@ public class FilesJobTest {
             }
         }
         TabLayout tabs = page.findViewById(R.id.tab);
-        tabs.getTabAt(1).select();
         download("/a/clip.mp4", "first");
         download("/b/clip.mp4", "second!");
 
@@ -91,8 +90,9 @@ public class FilesJobTest {
         assertTrue(tabs.getTabAt(0).getBadge().isVisible());
         BottomNavigationView bar = activity.findViewById(R.id.nav_view);
         assertTrue(bar.getBadge(R.id.navigation_files).isVisible());
-        tabs.getTabAt(0).select();
+        activity.findViewById(R.id.navigation_files).performClick();
         assertFalse(tabs.getTabAt(0).getBadge().isVisible());
+        assertFalse(bar.getBadge(R.id.navigation_files).isVisible());
 
         page.findViewById(R.id.icon_sort).performClick();
         PopupMenu sort = ShadowPopupMenu.getLatestPopupMenu();

@@ -237,6 +237,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
                 override fun function(vararg parms: Any?): Any? {
                     val index = parms[0] as Int
                     if (index == 3) {
+                        checkTabBadgeShow()
                         checkDownloadButtonShow()
                     }
                     return null
@@ -410,9 +411,9 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
     }
 
     /**
-     * Clearing the "new" flags for the tab being viewed must happen before the badges are
-     * computed, so the open tab never shows its own badge. The cleared flags are then saved to
-     * local storage at the end.
+     * Clearing the "new" flags for the tab being viewed, while this page is on screen, must happen
+     * before the badges are computed, so the open tab never shows its own badge. The cleared flags
+     * are then saved to local storage at the end.
      */
     private fun checkTabBadgeShow() {
         val videoSortList = Utils.getSortListByType(Utils.fileListList, VIDEO, SORT_SIZE, 0)
@@ -431,12 +432,12 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         // for positions 0 and 1.
         currentList = if (currentPosition == 0) videoSortList else musicSortList
 
-        if (currentPosition <= 1) {
+        if (currentPosition <= 1 && userVisibleHint) {
             for (value in currentList) {
                 value!!.isnew = false
             }
         }
-        if (currentPosition == 2) {
+        if (currentPosition == 2 && userVisibleHint) {
             for (value in playlistSortList) {
                 for (item in value.list) {
                     item!!.isnew = false
