@@ -6,8 +6,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenravex.unitube.observable.ObservableManager;
 import com.zenravex.unitube.service.DownloadService;
@@ -16,12 +21,15 @@ import com.zenravex.unitube.tools.Utils;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as its host does: the manifest's Application, the real DownloadService bound to
@@ -51,6 +59,30 @@ final class AppHost {
         BottomNavigationViewActivity activity = Robolectric.buildActivity(BottomNavigationViewActivity.class, intent).setup().get();
         waitFor(() -> Utils.isLoadAsset);
         return activity;
+    }
+
+    /** The page of this type in the activity's pager. */
+    static <T extends Fragment> T page(BottomNavigationViewActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no page " + type);
+    }
+
+    /** A list's row, once the layout passes that run as the main looper's clock moves are done. */
+    static View row(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** Network info of this type; Robolectric's has no type name, which Tools.isCanDownload reads. */
+    static NetworkInfo network(int type, String name) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
     }
 
     /** Runs the main looper until the condition holds, while the engine and tasks work on their threads. */

@@ -31,17 +31,8 @@ public class BackKeyTest {
         AppHost.reset();
     }
 
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        throw new AssertionError("no page " + type);
-    }
-
     private View view(Class<? extends Fragment> type, int id) {
-        return page(type).requireView().findViewById(id);
+        return AppHost.page(activity, type).requireView().findViewById(id);
     }
 
     private void back() {
@@ -58,7 +49,7 @@ public class BackKeyTest {
 
         activity.<View>findViewById(R.id.navigation_home).performClick();
         view(IndexFragment.class, R.id.web_url).requestFocus();
-        page(IndexFragment.class).keyboardShow(true);
+        AppHost.page(activity, IndexFragment.class).keyboardShow(true);
         ShadowWebView web = shadowOf((WebView) view(IndexFragment.class, R.id.index_webview));
         web.pushEntryToHistory("https://example.org/1");
         web.pushEntryToHistory("https://example.org/2");

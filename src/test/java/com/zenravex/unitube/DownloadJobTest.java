@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.zenravex.unitube.data.DownloadItem;
@@ -40,15 +38,6 @@ public class DownloadJobTest {
         AppHost.reset();
     }
 
-    private static IndexFragment webPage(BottomNavigationViewActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof IndexFragment) {
-                return (IndexFragment) fragment;
-            }
-        }
-        throw new AssertionError("no web page");
-    }
-
     /** A URL typed on the browser page is downloaded through the engine into Unitube/video and listed on the files page. */
     @Test
     public void urlEnteredOnBrowserPageEndsAsFileOnFilesPage() throws Exception {
@@ -59,7 +48,7 @@ public class DownloadJobTest {
         server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new Buffer().write(media)));
         BottomNavigationViewActivity activity = AppHost.launch();
         activity.<android.view.View>findViewById(R.id.navigation_home).performClick();
-        IndexFragment web = webPage(activity);
+        IndexFragment web = AppHost.page(activity, IndexFragment.class);
         EditText url = web.requireView().findViewById(R.id.web_url);
         url.setText(server.url("/media/clip.mp4").toString());
         web.requireView().findViewById(R.id.button_download).performClick();

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,7 +32,6 @@ import com.zenravex.unitube.tools.Utils;
 import com.zenravex.unitube.view.UpgradeGuideDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -99,34 +97,17 @@ public class DownloadsPageTest {
         AppHost.reset();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        throw new AssertionError(type);
-    }
-
     /** Enters the URL on the browser page and taps its download button ("default" skips the dialog). */
     private DownloadItem download(String path) {
-        IndexFragment web = page(IndexFragment.class);
+        IndexFragment web = AppHost.page(activity, IndexFragment.class);
         web.requireView().<EditText>findViewById(R.id.web_url).setText(path.startsWith("http") ? path : server.url(path).toString());
         web.requireView().findViewById(R.id.button_download).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return Utils.downloadList.get(Utils.downloadList.size() - 1);
     }
 
-    /** Row views need layout passes, which run as the main looper's clock moves. */
-    private View row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     private View row(int position) {
-        return row(page(DownloadFragment.class).requireView().<RecyclerView>findViewById(R.id.list), position);
+        return AppHost.row(AppHost.page(activity, DownloadFragment.class).requireView().<RecyclerView>findViewById(R.id.list), position);
     }
 
     private static String text(View row, int id) {
@@ -186,7 +167,7 @@ public class DownloadsPageTest {
         DownloadItem first = download("/media/a.mp4");
         DownloadItem second = download("/media/b.mp4");
         AppHost.waitFor(() -> server.getRequestCount() == 2);
-        View button = page(DownloadFragment.class).requireView().findViewById(R.id.button_layout);
+        View button = AppHost.page(activity, DownloadFragment.class).requireView().findViewById(R.id.button_layout);
 
         button.performClick();
         assertEquals(0, TinyDownloadManager.getInstance().getCurrentDownloadNumber());
@@ -223,7 +204,7 @@ public class DownloadsPageTest {
         BottomNavigationView bar = activity.findViewById(R.id.nav_view);
         assertEquals(2, bar.getBadge(R.id.navigation_dashboard).getNumber());
 
-        View fragment = page(DownloadFragment.class).requireView();
+        View fragment = AppHost.page(activity, DownloadFragment.class).requireView();
         fragment.findViewById(R.id.icon_delete).performClick();
         row(0).findViewById(R.id.selected).performClick();
         fragment.findViewById(R.id.icon_delete_in_status_bar).performClick();
@@ -237,7 +218,7 @@ public class DownloadsPageTest {
         assertTrue(Utils.downloadList.isEmpty());
         assertNull(second.disposable);
         assertFalse(bar.getBadge(R.id.navigation_dashboard).isVisible());
-        assertEquals(0, page(DownloadFragment.class).adapter.getItemCount());
+        assertEquals(0, AppHost.page(activity, DownloadFragment.class).adapter.getItemCount());
     }
 
     /** The row menu opens the source page in the browser, copies the URL, and shares a finished file. */
@@ -246,7 +227,7 @@ public class DownloadsPageTest {
         DownloadItem item = download("/media/a.mp4");
         selectInMenu(row(0), 1);
         assertEquals(1, activity.<ViewPager>findViewById(R.id.viewpage).getCurrentItem());
-        ShadowWebView webView = shadowOf((WebView) page(IndexFragment.class).requireView().findViewById(R.id.index_webview));
+        ShadowWebView webView = shadowOf((WebView) AppHost.page(activity, IndexFragment.class).requireView().findViewById(R.id.index_webview));
         assertEquals(item.getUrl(), webView.getLastLoadedUrl());
 
         selectInMenu(row(0), 2);
@@ -257,9 +238,9 @@ public class DownloadsPageTest {
         row(0).performClick();
         row(0).performClick();
         AppHost.waitFor(() -> Utils.fileListList.size() == 1 && new File(item.getFilepath()).length() == SIZE);
-        RecyclerView files = page(FilesFragment.class).requireView().findViewById(R.id.files_list);
-        AppHost.waitFor(() -> row(files, 0) != null);
-        selectInMenu(row(files, 0), 3);
+        RecyclerView files = AppHost.page(activity, FilesFragment.class).requireView().findViewById(R.id.files_list);
+        AppHost.waitFor(() -> AppHost.row(files, 0) != null);
+        selectInMenu(AppHost.row(files, 0), 3);
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -23,7 +23,6 @@ import com.zenravex.unitube.tools.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -53,13 +52,8 @@ public class FilesJobTest {
         AppHost.waitFor(() -> Utils.fileListList.size() > files && new File(Utils.fileListList.get(files).getFilepath()).length() == body.length());
     }
 
-    private static View row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static void menu(RecyclerView list, int entry) {
-        row(list, 0).findViewById(R.id.video_item_menu).performClick();
+        AppHost.row(list, 0).findViewById(R.id.video_item_menu).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(entry));
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +93,7 @@ public class FilesJobTest {
         shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().getItem(4));
         assertEquals(1, Utils.getSharedPreferences(Constans.SETTING_KEY).getInt("last-sort-value", -1));
         RecyclerView list = page.findViewById(R.id.files_list);
-        row(list, 0).performClick();
+        AppHost.row(list, 0).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("com.zenravex.unitube.fileprovider", open.getData().getAuthority());
@@ -116,8 +110,8 @@ public class FilesJobTest {
         menu(list, 0);
         AppHost.waitFor(() -> !new File(video, "clip(1).mp4").exists());
         assertEquals("VIDEO(1)", tabs.getTabAt(0).getText().toString());
-        row(list, 0).performLongClick();
-        row(list, 0).findViewById(R.id.selected).performClick();
+        AppHost.row(list, 0).performLongClick();
+        AppHost.row(list, 0).findViewById(R.id.selected).performClick();
         page.findViewById(R.id.icon_delete_in_status_bar).performClick();
         AppHost.waitFor(() -> !new File(video, "clip.mp4").exists());
         assertEquals("VIDEO(0)", tabs.getTabAt(0).getText().toString());

@@ -40,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Following the network, and the download notification (issue 8 job 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,12 +78,6 @@ public class NetworkJobTest {
         return Utils.downloadList.get(Utils.downloadList.size() - 1);
     }
 
-    private static NetworkInfo network(int type, String name) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        return info;
-    }
-
     /**
      * Losing Wi-Fi with mobile data left stops downloads only when Wi-Fi-only is set; mobile data
      * does not resume them then, Wi-Fi does.
@@ -93,8 +85,8 @@ public class NetworkJobTest {
     @Test
     public void wifiLossStopsAndWifiReturnResumesWhenWifiOnly() {
         ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
-        NetworkInfo wifiInfo = network(ConnectivityManager.TYPE_WIFI, "WIFI");
-        NetworkInfo mobileInfo = network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
+        NetworkInfo wifiInfo = AppHost.network(ConnectivityManager.TYPE_WIFI, "WIFI");
+        NetworkInfo mobileInfo = AppHost.network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         Network wifi = ShadowNetwork.newInstance(101);
         Network mobile = ShadowNetwork.newInstance(102);
         connectivity.addNetwork(wifi, wifiInfo);

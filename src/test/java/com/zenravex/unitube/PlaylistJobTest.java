@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,7 +32,6 @@ import com.zenravex.unitube.tools.Utils;
 import com.zenravex.unitube.view.DownloadListDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,25 +92,9 @@ public class PlaylistJobTest {
         AppHost.reset();
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return (T) fragment;
-            }
-        }
-        throw new AssertionError(type);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
     /** Enters the playlist URL on the browser page, taps download and returns the dialog that comes up. */
     private DownloadListDialog openDialog(String path) {
-        IndexFragment web = page(IndexFragment.class);
+        IndexFragment web = AppHost.page(activity, IndexFragment.class);
         web.requireView().<EditText>findViewById(R.id.web_url).setText(server.url(path).toString());
         web.requireView().findViewById(R.id.button_download).performClick();
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadListDialog);
@@ -147,10 +129,10 @@ public class PlaylistJobTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.navigation_dashboard).performClick();
-        RecyclerView downloads = page(DownloadFragment.class).requireView().findViewById(R.id.list);
-        AppHost.waitFor(() -> row(downloads, 0) != null);
+        RecyclerView downloads = AppHost.page(activity, DownloadFragment.class).requireView().findViewById(R.id.list);
+        AppHost.waitFor(() -> AppHost.row(downloads, 0) != null);
         assertEquals(1, downloads.getAdapter().getItemCount());
-        row(downloads, 0).performClick();
+        AppHost.row(downloads, 0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("download", intent.getStringExtra("status"));
         PlaylistActivity downloading = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
@@ -162,17 +144,17 @@ public class PlaylistJobTest {
                 && new File(folder, "1.three.mp4").length() == 300_000);
         assertArrayEquals(new String[]{"1.three.mp4", "2.two.mp4"}, new TreeSet<>(Arrays.asList(folder.list())).toArray());
         activity.findViewById(R.id.navigation_files).performClick();
-        View files = page(FilesFragment.class).requireView();
+        View files = AppHost.page(activity, FilesFragment.class).requireView();
         files.<TabLayout>findViewById(R.id.tab).getTabAt(2).select();
         RecyclerView playlists = files.findViewById(R.id.files_list);
-        AppHost.waitFor(() -> row(playlists, 0) != null);
-        row(playlists, 0).performClick();
+        AppHost.waitFor(() -> AppHost.row(playlists, 0) != null);
+        AppHost.row(playlists, 0).performClick();
         intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("finish", intent.getStringExtra("status"));
         PlaylistActivity finished = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
         assertEquals(2, rows(finished));
 
-        row(playlists, 0).findViewById(R.id.video_item_menu).performClick();
+        AppHost.row(playlists, 0).findViewById(R.id.video_item_menu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
         AppHost.waitFor(() -> folder.list().length == 0);
         assertTrue(Utils.playlistItemList.isEmpty());
@@ -185,8 +167,8 @@ public class PlaylistJobTest {
     public void deletingDownloadingPlaylistStopsItsEntries() {
         openDialog("/youtube/playlist?list=abc").findViewById(R.id.ok_button).performClick();
         activity.findViewById(R.id.navigation_dashboard).performClick();
-        View downloads = page(DownloadFragment.class).requireView();
-        AppHost.waitFor(() -> row(downloads.findViewById(R.id.list), 0) != null);
+        View downloads = AppHost.page(activity, DownloadFragment.class).requireView();
+        AppHost.waitFor(() -> AppHost.row(downloads.findViewById(R.id.list), 0) != null);
         List<DownloadItem> entries = new ArrayList<>(Utils.downloadList);
         assertEquals(3, entries.size());
 

@@ -51,12 +51,7 @@ public class WebPageTest {
     }
 
     private View page(Class<? extends Fragment> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment.requireView();
-            }
-        }
-        throw new AssertionError("no page " + type);
+        return AppHost.page(activity, type).requireView();
     }
 
     private WebView webView() {
