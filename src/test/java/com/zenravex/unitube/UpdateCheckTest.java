@@ -35,7 +35,6 @@ public class UpdateCheckTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("unitube.upgradeUrl");
         server.shutdown();
         AppHost.reset();
     }

@@ -585,8 +585,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                                     targetFilePath = Utils.getDownloadLocation(if (downloadItem.isVideo()) "video" else "music").absolutePath + "/"+ outputFileName
                                     val file2 = File(targetFilePath)
                                     try {
-                                        file2.createNewFile()
-                                        file2.delete()
+                                        if (file2.createNewFile()) file2.delete()
                                     }catch (e:Exception){
                                         outputFileName = "Unitube_"+System.currentTimeMillis()+"_"+(Math.random() * 10000).toInt()+"."+extName
                                         targetFilePath = Utils.getDownloadLocation(if (downloadItem.isVideo()) "video" else "music").absolutePath + "/"+outputFileName
