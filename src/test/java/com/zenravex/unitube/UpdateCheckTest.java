@@ -61,7 +61,7 @@ public class UpdateCheckTest {
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateInfoDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String changes = dialog.<TextView>findViewById(R.id.update_content).getText().toString();
-        assertTrue(changes, changes.contains("Downloads resume after a restart") && changes.contains("Files with the same title are kept"));
+        assertEquals("Downloads resume after a restart\nFiles with the same title are kept", changes);
 
         dialog.findViewById(R.id.ok_button).performClick();
         AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

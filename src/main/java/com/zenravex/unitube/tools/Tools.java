@@ -226,7 +226,9 @@ public class Tools {
 
       Log.d("Tools","update url:"+downUrl);
 
-      String updateContent = contents.join("\n");
+      // join() would quote each entry, so the lines are joined one by one.
+      String updateContent = "";
+      for (int i = 0; i < contents.length(); i++) updateContent += (i > 0 ? "\n" : "") + contents.getString(i);
 
       String updateContentVersion = "Version:"+version+" |Data:"+updateDate+" |Size:"+size;
 
