@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class AppHost {
 
     static File storage;
+    static DownloadService service;
 
     static BottomNavigationViewActivity launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), BottomNavigationViewActivity.class));
@@ -54,7 +55,7 @@ final class AppHost {
         storage = new File(app.getFilesDir(), "storage");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage", storage.getPath()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        DownloadService service = Robolectric.setupService(DownloadService.class);
+        service = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(intent));
         BottomNavigationViewActivity activity = Robolectric.buildActivity(BottomNavigationViewActivity.class, intent).setup().get();
         waitFor(() -> Utils.isLoadAsset);

@@ -20,10 +20,8 @@ import androidx.fragment.app.Fragment;
 
 import com.zenravex.unitube.data.DownloadItem;
 import com.zenravex.unitube.fragments.IndexFragment;
-import com.zenravex.unitube.service.DownloadService;
 import com.zenravex.unitube.tools.Utils;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -129,13 +127,10 @@ public class NetworkJobTest {
         activity = AppHost.launch();
         download("/media/slow.mp4");
         AppHost.waitFor(() -> progressOf("slow") > 0);
-        Field outer = DownloadService.DownloadBinder.class.getDeclaredField("this$0");
-        outer.setAccessible(true);
-        DownloadService service = (DownloadService) outer.get(Utils.getBinder());
 
         download("/media/fast.mp4");
         AppHost.waitFor(() -> Utils.fileListList.size() == 1);
-        assertFalse(shadowOf(service).isForegroundStopped());
+        assertFalse(shadowOf(AppHost.service).isForegroundStopped());
         assertTrue(progressOf("slow") > 0);
     }
 }
