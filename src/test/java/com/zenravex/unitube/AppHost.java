@@ -10,10 +10,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenravex.unitube.fragments.IndexFragment;
 import com.zenravex.unitube.observable.ObservableManager;
 import com.zenravex.unitube.service.DownloadService;
 import com.zenravex.unitube.tools.Utils;
@@ -70,6 +72,14 @@ final class AppHost {
             }
         }
         throw new AssertionError("no page " + type);
+    }
+
+    /** Types the URL into the browser page's address bar and taps its download button. */
+    static void downloadFromBrowser(BottomNavigationViewActivity activity, String url) {
+        View web = page(activity, IndexFragment.class).requireView();
+        web.<EditText>findViewById(R.id.web_url).setText(url);
+        web.findViewById(R.id.button_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A list's row, once the layout passes that run as the main looper's clock moves are done. */

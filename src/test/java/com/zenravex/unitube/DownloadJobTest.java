@@ -3,15 +3,12 @@ package com.zenravex.unitube;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.EditText;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import com.zenravex.unitube.data.DownloadItem;
-import com.zenravex.unitube.fragments.IndexFragment;
 import com.zenravex.unitube.tools.Utils;
 
 import java.io.File;
@@ -48,11 +45,7 @@ public class DownloadJobTest {
         server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new Buffer().write(media)));
         BottomNavigationViewActivity activity = AppHost.launch();
         activity.<android.view.View>findViewById(R.id.navigation_home).performClick();
-        IndexFragment web = AppHost.page(activity, IndexFragment.class);
-        EditText url = web.requireView().findViewById(R.id.web_url);
-        url.setText(server.url("/media/clip.mp4").toString());
-        web.requireView().findViewById(R.id.button_download).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AppHost.downloadFromBrowser(activity, server.url("/media/clip.mp4").toString());
         Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.ok_button).performClick();
 

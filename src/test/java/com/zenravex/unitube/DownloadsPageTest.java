@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -99,10 +98,7 @@ public class DownloadsPageTest {
 
     /** Enters the URL on the browser page and taps its download button ("default" skips the dialog). */
     private DownloadItem download(String path) {
-        IndexFragment web = AppHost.page(activity, IndexFragment.class);
-        web.requireView().<EditText>findViewById(R.id.web_url).setText(path.startsWith("http") ? path : server.url(path).toString());
-        web.requireView().findViewById(R.id.button_download).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.downloadFromBrowser(activity, path.startsWith("http") ? path : server.url(path).toString());
         return Utils.downloadList.get(Utils.downloadList.size() - 1);
     }
 

@@ -12,14 +12,9 @@ import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-
-import androidx.fragment.app.Fragment;
 
 import com.zenravex.unitube.data.DownloadItem;
-import com.zenravex.unitube.fragments.IndexFragment;
 import com.zenravex.unitube.tools.Utils;
 
 import java.util.concurrent.TimeUnit;
@@ -66,13 +61,7 @@ public class NetworkJobTest {
     }
 
     private DownloadItem download(String path) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof IndexFragment) {
-                fragment.requireView().<EditText>findViewById(R.id.web_url).setText(server.url(path).toString());
-                fragment.requireView().findViewById(R.id.button_download).performClick();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.downloadFromBrowser(activity, server.url(path).toString());
         return Utils.downloadList.get(Utils.downloadList.size() - 1);
     }
 

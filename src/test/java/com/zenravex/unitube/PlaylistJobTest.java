@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,7 +26,6 @@ import com.zenravex.unitube.data.DownloadItem;
 import com.zenravex.unitube.data.YoutubeListItem;
 import com.zenravex.unitube.fragments.DownloadFragment;
 import com.zenravex.unitube.fragments.FilesFragment;
-import com.zenravex.unitube.fragments.IndexFragment;
 import com.zenravex.unitube.tools.Utils;
 import com.zenravex.unitube.view.DownloadListDialog;
 
@@ -94,9 +92,7 @@ public class PlaylistJobTest {
 
     /** Enters the playlist URL on the browser page, taps download and returns the dialog that comes up. */
     private DownloadListDialog openDialog(String path) {
-        IndexFragment web = AppHost.page(activity, IndexFragment.class);
-        web.requireView().<EditText>findViewById(R.id.web_url).setText(server.url(path).toString());
-        web.requireView().findViewById(R.id.button_download).performClick();
+        AppHost.downloadFromBrowser(activity, server.url(path).toString());
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadListDialog);
         return (DownloadListDialog) ShadowDialog.getLatestDialog();
     }
