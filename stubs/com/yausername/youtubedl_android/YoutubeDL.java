@@ -94,8 +94,6 @@ public class YoutubeDL {
     public YoutubeDLResponse executeForTiny(YoutubeDLRequest request, String processId,
                                             Function3<Float, Long, String, Unit> callback,
                                             Function3<Process, StreamProcessExtractor, StreamGobbler, Unit> processCallback) throws JSONException {
-        long start = System.currentTimeMillis();
-        int exitCode = 0;
         try {
             JSONObject downloader;
             try (BufferedSource job = Okio.buffer(Okio.source(new File(request.getCommands().get(0))))) {
@@ -107,14 +105,13 @@ public class YoutubeDL {
                 download(downloader, callback);
             }
         } catch (Exception e) {
-            exitCode = 1;
             boolean stopped = Thread.interrupted()
                     || e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException);
             if (!stopped) {
                 send(callback, "finished", new JSONObject().put("ret_code", "1").put("exception", e.toString()));
             }
         }
-        return new YoutubeDLResponse(request.getCommands(), exitCode, System.currentTimeMillis() - start);
+        return new YoutubeDLResponse();
     }
 
     /**
@@ -231,10 +228,12 @@ public class YoutubeDL {
         for (HttpUrl link : links) {
             List<String> segments = link.pathSegments();
             String file = segments.get(segments.size() - 1);
-            HttpUrl url = link.newBuilder().addQueryParameter("medl_pname", name)
-                    .addQueryParameter("medl_pindex", String.valueOf(videos.length() + 1))
-                    .addQueryParameter("medl_ptotal", String.valueOf(links.size())).build();
-            videos.put(new JSONObject().put("url", url.toString()).put("title", file.substring(0, file.lastIndexOf('.'))));
+            // The app reads these back with its own parser, which splits on ?, & and = and
+            // decodes nothing, so the title goes in as it is but for those three.
+            String url = link.newBuilder().addQueryParameter("medl_pindex", String.valueOf(videos.length() + 1))
+                    .addQueryParameter("medl_ptotal", String.valueOf(links.size())).build()
+                    + "&medl_pname=" + name.replaceAll("[?&=]", " ");
+            videos.put(new JSONObject().put("url", url).put("title", file.substring(0, file.lastIndexOf('.'))));
         }
         send(callback, "playlist", new JSONObject().put("videos", videos));
     }

@@ -514,14 +514,14 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
 
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    // The return that a share causes offers nothing, whatever the clipboard holds.
+                    if (Utils.isActiveByShare) {
+                        Utils.isActiveByShare = false;
+                        return;
+                    }
                     Utils.getClipboardContent(BottomNavigationViewActivity.this, new Function() {
                         @Override
                         public Object function(Object[] data) {
-                            if (Utils.isActiveByShare) {
-                                Utils.isActiveByShare = false;
-                                return null;
-                            }
-
                             if (BottomNavigationViewActivity.this == null) {
                                 return null;
                             }

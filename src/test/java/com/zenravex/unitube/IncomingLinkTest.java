@@ -77,12 +77,17 @@ public class IncomingLinkTest {
         downloaded(url);
     }
 
-    /** Leaves the app with this text on the clipboard and comes back to it. */
+    /** Leaves the app with this text (null: nothing) on the clipboard and comes back to it. */
     private static void returnWithClipboard(BottomNavigationViewActivity activity, String text) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnStop(activity);
-        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", text));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (text == null) {
+            clipboard.clearPrimaryClip();
+        } else {
+            clipboard.setPrimaryClip(ClipData.newPlainText("", text));
+        }
         instrumentation.callActivityOnRestart(activity);
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
@@ -94,9 +99,9 @@ public class IncomingLinkTest {
         BottomNavigationViewActivity activity = AppHost.launch();
         String url = media();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // The return that a share causes asks nothing; the next one does.
+        // The return that a share causes asks nothing, even with an empty clipboard; the next one does.
         Utils.isActiveByShare = true;
-        returnWithClipboard(activity, url + "?shared");
+        returnWithClipboard(activity, null);
         assertEquals(null, ShadowDialog.getLatestDialog());
         returnWithClipboard(activity, url);
         UpdateInfoDialog offer = (UpdateInfoDialog) ShadowDialog.getLatestDialog();

@@ -68,7 +68,7 @@ public class PlaylistJobTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (!request.getPath().contains(".mp4")) {
-                    return new MockResponse().setBody("<title>Mix</title><a href=\"one.mp4?v=1\">1</a>"
+                    return new MockResponse().setBody("<title>Road Trip</title><a href=\"one.mp4?v=1\">1</a>"
                             + "<a href=\"two.mp4?v=2\">2</a><a href=\"three.mp4?v=3\">3</a>");
                 }
                 try {
@@ -135,7 +135,7 @@ public class PlaylistJobTest {
         assertEquals(2, rows(downloading));
         media.countDown();
 
-        File folder = new File(AppHost.storage, "Unitube/playlist/Mix");
+        File folder = new File(AppHost.storage, "Unitube/playlist/Road Trip");
         AppHost.waitFor(() -> Utils.downloadList.isEmpty() && folder.list().length == 2
                 && new File(folder, "1.three.mp4").length() == 300_000);
         assertArrayEquals(new String[]{"1.three.mp4", "2.two.mp4"}, new TreeSet<>(Arrays.asList(folder.list())).toArray());
@@ -144,6 +144,7 @@ public class PlaylistJobTest {
         files.<TabLayout>findViewById(R.id.tab).getTabAt(2).select();
         RecyclerView playlists = files.findViewById(R.id.files_list);
         AppHost.waitFor(() -> AppHost.row(playlists, 0) != null);
+        assertEquals("Road Trip", AppHost.row(playlists, 0).<TextView>findViewById(R.id.videotitle).getText().toString());
         AppHost.row(playlists, 0).performClick();
         intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("finish", intent.getStringExtra("status"));

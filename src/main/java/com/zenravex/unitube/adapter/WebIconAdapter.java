@@ -24,8 +24,7 @@ import java.util.List;
 
 /**
  * Site cells of the icon grids. With showCheckbox the cells carry a checkbox that mirrors
- * isShowDelete (the home page's select mode); otherwise a site with isShowDelete shows a delete
- * badge that removes it. The view-more and "Add" tiles never show either.
+ * isShowDelete (the home page's select mode); the view-more and "Add" tiles never show it.
  */
 public class WebIconAdapter extends BaseAdapter {
 
@@ -91,7 +90,6 @@ public class WebIconAdapter extends BaseAdapter {
         final WebIconInfo info = items.get(position);
         ImageView iconView = convertView.findViewById(R.id.web_icon);
         TextView nameView = convertView.findViewById(R.id.web_icon_name);
-        ImageView deleteView = convertView.findViewById(R.id.web_icon_delete);
         CheckBox checkBox = convertView.findViewById(R.id.web_icon_check);
 
         nameView.setText(info.getName());
@@ -110,14 +108,6 @@ public class WebIconAdapter extends BaseAdapter {
         boolean isSite = info.getType() != WebIconInfo.TYPE_VIEW_MORE && !info.getUrl().isEmpty();
         checkBox.setVisibility(showCheckbox && isSite ? View.VISIBLE : View.GONE);
         checkBox.setChecked(info.isShowDelete());
-        deleteView.setVisibility(!showCheckbox && isSite && info.isShowDelete() ? View.VISIBLE : View.GONE);
-        deleteView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                deleteItem(info);
-                notifyDataSetChanged();
-            }
-        });
         return convertView;
     }
 }
