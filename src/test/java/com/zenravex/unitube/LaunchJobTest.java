@@ -14,6 +14,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.zenravex.unitube.data.DownloadItem;
 import com.zenravex.unitube.data.PlaylistItem;
 import com.zenravex.unitube.data.WebIconInfo;
+import com.zenravex.unitube.tools.Configuration;
+import com.zenravex.unitube.tools.Constans;
 import com.zenravex.unitube.tools.TinyDownloadManager;
 import com.zenravex.unitube.tools.Utils;
 import com.zenravex.unitube.view.WebViewPager;
@@ -21,9 +23,12 @@ import com.yausername.youtubedl_android.YoutubeDL;
 
 import java.io.File;
 import java.util.concurrent.locks.LockSupport;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,8 +54,8 @@ public class LaunchJobTest {
     }
 
     /**
-     * A download paused for lack of Wi-Fi, a file, a playlist and a bookmarked site, saved by the app,
-     * come back after the process restarts; on Wi-Fi the paused download resumes by itself, also when
+     * A download paused for lack of Wi-Fi, a file, a playlist, a bookmarked site and the site scripts
+     * of an update, saved by the app, come back after the process restarts; on Wi-Fi the paused download resumes by itself, also when
      * the engine loads slower than the service binds, as on a device.
      */
     @Test
@@ -58,8 +63,16 @@ public class LaunchJobTest {
         Context app = RuntimeEnvironment.getApplication();
         network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onlywifi", true).commit();
+        Buffer zip = new Buffer();
+        try (ZipOutputStream out = new ZipOutputStream(zip.outputStream())) {
+            out.putNextEntry(new ZipEntry("android_scripts/common.js"));
+            out.write("// v2".getBytes());
+        }
+        server.enqueue(new MockResponse().setBody(zip));
         server.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody("media"));
         AppHost.launch();
+        Configuration.getInstance().readJavaScriptFromServer(server.url("/android_scripts.zip").toString(), "2");
+        AppHost.waitFor(() -> "2".equals(Utils.getUsetSettings(Constans.ANDROID_SCRIPT_VERSION)));
         String url = server.url("/media/clip.mp4").toString();
         TinyDownloadManager.getInstance().startDownload(url, null, false);
         AppHost.waitFor(() -> url.equals(Utils.downloadList.get(0).getUrl()));
@@ -86,6 +99,7 @@ public class LaunchJobTest {
 
         assertEquals(0, activity.<WebViewPager>findViewById(R.id.viewpage).getCurrentItem());
         assertTrue(new File(YoutubeDL.getInstance().getFFmpegPath()).isDirectory());
+        assertTrue(Configuration.getInstance().getHttpConfigByUrl("https://youtu.be/1").startsWith("// v2"));
         GridView sites = activity.findViewById(R.id.all_icon_views);
         assertEquals("Example", ((WebIconInfo) sites.getAdapter().getItem(sites.getAdapter().getCount() - 1)).getName());
         AppHost.waitFor(() -> Utils.fileListList.size() == 2);

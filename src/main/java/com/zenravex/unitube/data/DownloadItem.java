@@ -294,9 +294,9 @@ public class DownloadItem extends DataModel {
     }
 
     public boolean isComplete() {
-        // Complete means a file path is set and it does not contain "temp"; partial files are
-        // recognised by that substring.
-        return !TextUtils.isEmpty(this.filepath)&&!this.filepath.contains("temp");
+        // Complete means a file path is set and it is not in the app's temp download folder, where
+        // partial files are kept.
+        return !TextUtils.isEmpty(this.filepath)&&!this.filepath.contains("/unitube-download/temp/");
     }
 
 

@@ -19,8 +19,7 @@ public class NetworkService extends BroadcastReceiver {
     }
 
     public long getTime(){
-       // The hh field is a 12-hour clock, so 1 pm and 1 am give the same digits, for example
-       // 20240101010000.
-       return Long.valueOf(new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()));
+       // The HH field is a 24-hour clock, so 1 pm gives 13, for example 20240101130000.
+       return Long.valueOf(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
     }
 }

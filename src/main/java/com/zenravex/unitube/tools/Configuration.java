@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,8 +62,12 @@ public class Configuration {
     }
     private void readHttpsConfig() {
         File file = new File(getScriptUnZipPath());
-        InputStream inputStream = Utils.getApplication().getResources().openRawResource(R.raw.android_scripts);
-        ZipUtils.INSTANCE.unzip(inputStream, file);
+        // Once an update's scripts are unzipped here (their version is saved), the bundled ones
+        // no longer overwrite them.
+        if (Utils.getUsetSettings(Constans.ANDROID_SCRIPT_VERSION).isEmpty()) {
+            InputStream inputStream = Utils.getApplication().getResources().openRawResource(R.raw.android_scripts);
+            ZipUtils.INSTANCE.unzip(inputStream, file);
+        }
         try {
             File dataFile = new File(getScriptUnZipPath() + getScriptSubDir(), "data.json");
             String data = Utils.readFileString(dataFile);
@@ -89,9 +95,9 @@ public class Configuration {
 
         StringBuffer out = new StringBuffer();
 
-        try {
+        try (InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
             int c;
-            while ((c = inputStream.read()) != -1) {
+            while ((c = reader.read()) != -1) {
                 out.append((char) c);
             }
         } catch (IOException e) {
@@ -277,7 +283,7 @@ public class Configuration {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
-                if (responseBody != null) {
+                if (response.isSuccessful() && responseBody != null) {
                     String zipFileName = Utils.getApplication().getFilesDir() + "/android_scripts.zip";
 
                     try (InputStream inputStream = responseBody.byteStream();
@@ -297,6 +303,8 @@ public class Configuration {
                     ZipUtils.INSTANCE.unzip(zipFile, srcDir);
                     Utils.saveUserSettings(Constans.ANDROID_SCRIPT_VERSION, newVersion);
                     Log.d("Config", "unzip download script success.");
+                } else {
+                    response.close();
                 }
             }
         });

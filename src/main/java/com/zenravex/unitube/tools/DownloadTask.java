@@ -33,9 +33,9 @@ public class DownloadTask extends AsyncTask {
     private PowerManager.WakeLock mWakeLock;
     private DownloadItem itemInfo;
 
-    private int speed;
-    private int start;
-    private int total;
+    private volatile int speed;
+    private volatile int start;
+    private volatile int total;
     private Timer timer ;
 
     public DownloadTask(Context context, VideoRecyclerViewAdapter adapter,
@@ -58,6 +58,7 @@ public class DownloadTask extends AsyncTask {
                 response.close();
                 return contentLength;
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -81,7 +82,7 @@ public class DownloadTask extends AsyncTask {
 
         if (contentLength == 0) {
             Log.e(TAG, "远程服务器文件异常");
-            return null;
+            return "remote file unavailable";
         } else if (contentLength == downloadLength) {
             Log.e(TAG, "文件已下载完毕，无须下载");
             return null;
@@ -106,6 +107,9 @@ public class DownloadTask extends AsyncTask {
             response = okHttpClient.newCall(request).execute();
             if (response != null) {
                 is = response.body().byteStream();
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code());
+                }
                 randomAccessFile = new RandomAccessFile(file, "rw");
                 randomAccessFile.seek(downloadLength);//跳到文件末尾用于追加数据
                 byte[] b = new byte[1024];
@@ -142,9 +146,12 @@ public class DownloadTask extends AsyncTask {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return e.toString();
         } finally {
             try {
 
+                if (timer != null)
+                    timer.cancel();
                 if (is != null)
                     is.close();
                 if (randomAccessFile != null)
@@ -156,7 +163,7 @@ public class DownloadTask extends AsyncTask {
                             deleteFileTask.execute(file);
                         }
                     };
-                    new Thread(runnable);
+                    new Thread(runnable).start();
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -188,6 +195,12 @@ public class DownloadTask extends AsyncTask {
             else
                 Toast.makeText(context, "File downloaded", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        mWakeLock.release();
     }
 
     @Override

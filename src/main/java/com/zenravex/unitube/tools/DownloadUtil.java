@@ -52,6 +52,9 @@ public class DownloadUtil {
                 File file1 = new File(file, destFileName);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     fos = new FileOutputStream(file1);
                     long sum = 0;

@@ -30,6 +30,8 @@ public class LibraryUpdateManager {
     public final static String pythonScriptyKey = "python";
 
     Map<String,Boolean> updateMaps ;
+    // A failed or mismatched download is fetched again at most 3 times per update.
+    int retryCount = 0;
 
     public static class  DownloadEntity{
         public long current;
@@ -145,7 +147,9 @@ public class LibraryUpdateManager {
                         Utils.printMessage("本地MD5:", DigestManager.getInstance().getFileMD5(file));
                         if (!DigestManager.getInstance().getFileMD5(file).equals(md5)) {
                             //如果MD5不匹配对当前的库进行重新下载
-                            startDownload(object, unpath);
+                            if (retryCount++ < 3) {
+                                startDownload(object, unpath);
+                            }
                         }else {
                             File libFile = new File(unpath);
                             if (libFile.exists() == false) {
@@ -156,7 +160,7 @@ public class LibraryUpdateManager {
                             Utils.printMessage("unzip new lib version:"+libFile);
                             String pyPath = "";
                             switch (name){
-                                case "android_python":
+                                case pythonScriptyKey:
                                     pyPath =  YoutubeDL.getInstance().getPythonBinPath();
                                     break;
                             }
@@ -190,7 +194,9 @@ public class LibraryUpdateManager {
                     @Override
                     public void onDownloadFailed(Exception e) {
                         e.printStackTrace();
-                        startDownload(object,unpath);
+                        if (retryCount++ < 3) {
+                            startDownload(object,unpath);
+                        }
                     }
                 });
             }
@@ -250,6 +256,7 @@ public class LibraryUpdateManager {
     }
 
     public void update(String jsonString) {
+        retryCount = 0;
         List<JSONObject>jsonObjects = checkForUpdate(jsonString);
         List<String> unpaths = new ArrayList<>();
         unpaths.add(YoutubeDL.getInstance().getLibraryUnzipPath());
