@@ -7,22 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.zenravex.unitube.data.DownloadItem;
+import com.zenravex.unitube.data.PlaylistItem;
 import com.zenravex.unitube.fragments.FilesFragment;
+import com.zenravex.unitube.fragments.VideoRecyclerViewAdapter;
 import com.zenravex.unitube.tools.Constans;
 import com.zenravex.unitube.tools.TinyDownloadManager;
 import com.zenravex.unitube.tools.Utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -115,5 +124,17 @@ public class FilesJobTest {
         page.findViewById(R.id.icon_delete_in_status_bar).performClick();
         AppHost.waitFor(() -> !new File(video, "clip.mp4").exists());
         assertEquals("VIDEO(0)", tabs.getTabAt(0).getText().toString());
+    }
+
+    /** A playlist row bound again for another playlist does not keep the last one's total. */
+    @Test
+    public void reboundPlaylistRowDropsTheLastTotal() {
+        PlaylistItem full = new PlaylistItem();
+        full.getList().add(new DownloadItem(null));
+        VideoRecyclerViewAdapter adapter = new VideoRecyclerViewAdapter(Arrays.asList(full, new PlaylistItem()), null);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 2);
+        adapter.onBindViewHolder(row, 0, Collections.singletonList(102));
+        adapter.onBindViewHolder(row, 1, new ArrayList<>());
+        assertEquals("0", row.itemView.<TextView>findViewById(R.id.item_num).getText().toString());
     }
 }

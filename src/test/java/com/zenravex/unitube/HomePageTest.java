@@ -104,7 +104,8 @@ public class HomePageTest {
         assertEquals("https://example.org/clip", loaded());
 
         openInput();
-        row(R.id.url_recyclerView, 0).findViewById(R.id.linearLayout).performLongClick();
+        AppHost.longPress(row(R.id.url_recyclerView, 0).findViewById(R.id.linearLayout));
+        assertEquals(0, pager.getCurrentItem());
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
         assertEquals(Arrays.asList(search), UtilsKotlin.INSTANCE.getHistoryUrls());
         assertEquals(1, ((RecyclerView) home(R.id.url_recyclerView)).getAdapter().getItemCount());

@@ -103,7 +103,8 @@ public class PlaylistJobTest {
 
     /**
      * The playlist page's entries come up in the dialog, numbered in the chosen order; the checked
-     * ones download into Unitube/playlist/<name>, shown downloading and then finished. The files
+     * ones download into Unitube/playlist/<name>, shown downloading (100% once all entries are) and
+     * then finished with their counts; a long press selects an entry without opening it. The files
      * page's menu deletes the finished playlist with its files.
      */
     @Test
@@ -133,6 +134,11 @@ public class PlaylistJobTest {
         assertEquals("download", intent.getStringExtra("status"));
         PlaylistActivity downloading = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
         assertEquals(2, rows(downloading));
+        for (DownloadItem entry : Utils.downloadList) {
+            entry.setPercent(100);
+        }
+        downloads.getAdapter().notifyItemChanged(0, 103);
+        assertTrue(AppHost.row(downloads, 0).<TextView>findViewById(R.id.typename).getText().toString().startsWith("100% "));
         media.countDown();
 
         File folder = new File(AppHost.storage, "Unitube/playlist/Road Trip");
@@ -145,11 +151,15 @@ public class PlaylistJobTest {
         RecyclerView playlists = files.findViewById(R.id.files_list);
         AppHost.waitFor(() -> AppHost.row(playlists, 0) != null);
         assertEquals("Road Trip", AppHost.row(playlists, 0).<TextView>findViewById(R.id.videotitle).getText().toString());
+        assertEquals("2", AppHost.row(playlists, 0).<TextView>findViewById(R.id.video_number).getText().toString());
         AppHost.row(playlists, 0).performClick();
         intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("finish", intent.getStringExtra("status"));
         PlaylistActivity finished = Robolectric.buildActivity(PlaylistActivity.class, intent).setup().get();
         assertEquals(2, rows(finished));
+        shadowOf(app).clearNextStartedActivities();
+        AppHost.longPress(AppHost.row(finished.findViewById(R.id.files_list), 0));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         AppHost.row(playlists, 0).findViewById(R.id.video_item_menu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);

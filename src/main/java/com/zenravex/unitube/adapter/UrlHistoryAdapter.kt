@@ -54,13 +54,13 @@ class UrlHistoryAdapter(private val listener: UrlHistoryAdapterListener) : Recyc
                 listener.textUrlTap(url)}
 
             // The listener is told first, then the delete menu opens on the history icon;
-            // returning false leaves the long press unconsumed.
+            // returning true consumes the long press, so no tap follows on release.
             linearLayout.setOnLongClickListener { view ->
                 listener.textUrlLongTap(url, position, view)
                 // The position is captured at bind time, so it can be stale if rows move without a
                 // full refresh.
                 showPopupMenu(url, position, iconHistory)
-                false
+                true
             }
 
             iconEdit.setOnClickListener {

@@ -119,8 +119,8 @@ public class DownloadItemHolder extends TypeAbstarctViewHolder {
         @Override
         public boolean onLongClick(View view) {
             ((VideoViewAdapterCallback) mListener).onListLongItemTap(mItem, DownloadItemHolder.this);
-            // Returning false leaves the long-press unconsumed.
-            return false;
+            // Returning true consumes the long-press, so no tap follows on release.
+            return true;
         }
     };
 
@@ -165,8 +165,10 @@ public class DownloadItemHolder extends TypeAbstarctViewHolder {
                 typeImage.setImageResource(R.drawable.outline_music_note_24);
             }
 
-            // Holders are recycled, so progress from the previous item is cleared here.
-            progressBar.setProgress(0);
+            // Holders are recycled, so the bar takes this item's progress; it shows only for a
+            // download below 100, as the progress payloads do.
+            progressBar.setProgress(mItem.getPercent());
+            progressBar.setVisibility(Utils.downloadList.indexOf(mItem)!=-1 && mItem.getPercent()<100?View.VISIBLE:View.GONE);
 
             // Set the image
             videoImage.setImageResource(R.drawable.picmodel);

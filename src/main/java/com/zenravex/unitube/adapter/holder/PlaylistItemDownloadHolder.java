@@ -107,7 +107,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
         @Override
         public boolean onLongClick(View view) {
             ((VideoViewAdapterCallback) mListener).onListLongItemTap(mItem, PlaylistItemDownloadHolder.this);
-            return false;
+            return true;
         }
     };
 
@@ -129,6 +129,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
             // Counts show 0 until a counts payload arrives.
             mMusicNumber.setText(String.valueOf(0));
             mVideoNumber.setText(String.valueOf(0));
+            mTotalNumber.setText(String.valueOf(0));
 
             mTipView.setText("");
 
@@ -182,7 +183,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                         case 103:
                             List<DownloadItem> downloadItems = DataModelManager.getInstance().getDownloadItemByListId(mItem.getId());
                             int all_percent = 0;
-                            int count = 1;
+                            int count = 0;
                             int convert_count = 0;
                             float all_speed = 0;
                             float total_size = 0;
@@ -207,13 +208,12 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                                     total_size += percent*100;
                                     convert_count++;
                                 }
-                                // Once a thumbnail load starts, the loop stops, so the remaining
-                                // items are not summed in this pass.
+                                // The first local thumbnail found starts the one load; the
+                                // remaining items are still summed.
                                 if (!isLoadPicture) {
                                     if (!downloadItem.getLocal_thumbnail().isEmpty()) {
                                         new LoadBitmapTask(videoImage).execute(downloadItem.getLocal_thumbnail());
                                         isLoadPicture = true;
-                                        break;
                                     }
                                 }
 

@@ -99,6 +99,7 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
 
             mMusicNumber.setText(String.valueOf("0"));
             mVideoNumber.setText(String.valueOf("0"));
+            mTotalNumber.setText(String.valueOf("0"));
             mTipView.setText("");
             isLoadPicture=false;
             // The first entry of the playlist supplies the cover. It is cast to DownloadItem, so
@@ -125,12 +126,14 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
                     String vnumber = String.valueOf(mItem.getVideoNumber());
 
 
-                    // Mode 102 refreshes only the total count from the list size; other integer
-                    // payloads change nothing shown here.
+                    // Mode 102 refreshes the music, video and total counts from the list; other
+                    // integer payloads change nothing shown here.
                     if (mode == 102) {
 
                         String allnumber = String.valueOf(mItem.getList().size());
                         mTotalNumber.setText(allnumber);
+                        mMusicNumber.setText(mnumber);
+                        mVideoNumber.setText(vnumber);
 
 
                     }
@@ -198,9 +201,8 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
         @Override
         public boolean onLongClick(View v) {
             ((VideoViewAdapterCallback) mListener).onListLongItemTap(((PlaylistItem) mItem), PlaylistItemHolder.this);
-            // Returning false leaves the long press unconsumed, so the view's default long-click
-            // handling still runs.
-            return false;
+            // Returning true consumes the long press, so no tap follows on release.
+            return true;
         }
     };
     private View.OnClickListener menuTap = new View.OnClickListener() {
