@@ -98,6 +98,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     private BottomNavigationView bottomNavigationView;
     private DownloadService.DownloadBinder mBinder;
     private PermissionListener listener;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * Bottom-bar items map to pager pages 0 to 3 in menu order. Returning false leaves the checked
@@ -244,13 +245,13 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     /**
      * The request is built from an empty NetworkRequest.Builder, so callbacks fire for any
      * default-capability network. The callbacks run on a binder thread, so download control is
-     * posted to the UI thread.
+     * posted to the UI thread. The callback is kept so that onDestroy can unregister it.
      */
     private void bindNetworkServices() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         NetworkRequest request = builder.build();
-        connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        connectivityManager.requestNetwork(request, networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -410,8 +411,8 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
 
     /**
      * Drawer items use a different index mapping from the bottom bar. Here navigation_home goes to
-     * page 0, dashboard to page 1 and files to page 2, so the same menu id can land on a different
-     * page depending on where it was tapped.
+     * page 0 and dashboard to page 1, so the same menu id can land on a different page depending
+     * on where it was tapped; files goes to the files page 3 as from the bottom bar.
      */
     private NavigationView.OnNavigationItemSelectedListener navigationItemSelectedListener = new NavigationView.OnNavigationItemSelectedListener() {
         @Override
@@ -426,7 +427,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             } else if (itemId == R.id.navigation_dashboard) {
                 changeFragmentByIndex(1, false);
             } else if (itemId == R.id.navigation_files) {
-                changeFragmentByIndex(2, false);
+                changeFragmentByIndex(3, false);
             } else if (itemId == R.id.setting) {
                 showSettingLayer();
                 // Settings returns true and skips closeDrawer. Every other branch falls through to
@@ -936,6 +937,9 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         // This unbinds even if bindService failed in onCreate, which throws
         // IllegalArgumentException for a connection that was never registered.
         unbindService(connection);
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
         ObservableManager.newInstance().clear();
         TinyDownloadManager.getInstance().onDestory();
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -263,6 +264,14 @@ public class DownloadsPageTest {
         assertTrue(text(row(1), R.id.filestatus).contains(app.getString(R.string.fail)));
         assertTrue(queued.isDownload());
         assertEquals(3, Utils.downloadList.size());
+    }
+
+    /** A rotation rebuilds the activity, its restored downloads page included, and leaves one network callback. */
+    @Test
+    public void rotationRestoresThePageAndKeepsOneNetworkCallback() {
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().size());
     }
 
     /** Three downloads without a key bring up the upgrade dialog instead of a fourth; a key lets it start. */

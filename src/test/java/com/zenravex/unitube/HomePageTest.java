@@ -85,7 +85,7 @@ public class HomePageTest {
     public void typedTextOpensAndHistoryAndClipboardAreOffered() {
         activity = AppHost.launch();
         WebViewPager pager = activity.findViewById(R.id.viewpage);
-        String search = "https://www.youtube.com/results?search_query=cat videos";
+        String search = "https://www.youtube.com/results?search_query=cat%20videos";
         openInput();
         type("cat videos");
         assertEquals(1, pager.getCurrentItem());

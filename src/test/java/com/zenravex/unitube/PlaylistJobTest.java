@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -178,6 +182,38 @@ public class PlaylistJobTest {
             assertNull(entry.disposable);
         }
         assertEquals(0, downloads.<RecyclerView>findViewById(R.id.list).getAdapter().getItemCount());
+    }
+
+    /**
+     * While a search shows part of the downloading playlist, progress refreshes the rows shown; the
+     * screen destroyed without finishing, as in a rotation, stops its polling.
+     */
+    @Test
+    public void downloadingPlaylistRefreshesShownRowsAndStopsPollingWhenDestroyed() {
+        openDialog("/youtube/playlist?list=abc").findViewById(R.id.ok_button).performClick();
+        activity.findViewById(R.id.navigation_dashboard).performClick();
+        RecyclerView downloads = AppHost.page(activity, DownloadFragment.class).requireView().findViewById(R.id.list);
+        AppHost.waitFor(() -> AppHost.row(downloads, 0) != null);
+        AppHost.row(downloads, 0).performClick();
+        ActivityController<PlaylistActivity> screen = Robolectric.buildActivity(PlaylistActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        screen.get().findViewById(R.id.icon_search).performClick();
+        screen.get().<EditText>findViewById(R.id.edittext_in_status_bar).setText("three");
+        List<Integer> refreshed = new ArrayList<>();
+        screen.get().<RecyclerView>findViewById(R.id.files_list).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                refreshed.add(positionStart);
+            }
+        });
+        AppHost.waitFor(() -> !refreshed.isEmpty());
+        assertEquals(new TreeSet<>(Arrays.asList(0)), new TreeSet<>(refreshed));
+
+        screen.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> screen.get().getTime().schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     /** Opened from one of its entries, the playlist dialog checks only that entry. */

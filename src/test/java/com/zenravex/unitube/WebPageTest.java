@@ -78,7 +78,7 @@ public class WebPageTest {
     @Test
     public void addressBarOpensTextAsUrl() {
         activity = AppHost.launch();
-        assertEquals("https://www.youtube.com/results?search_query=cat videos", open("cat videos"));
+        assertEquals("https://www.youtube.com/results?search_query=cat%20videos", open("cat videos"));
         assertEquals("http://example.org/page", open("example.org/page"));
         assertEquals("https://example.org/a?b=1", open("https://example.org/a?b=1"));
     }

@@ -94,6 +94,7 @@ class PlaylistActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         removeEvent()
+        time!!.cancel()
     }
 
     private fun addEvent() {
@@ -276,19 +277,25 @@ class PlaylistActivity : AppCompatActivity() {
                         val videoRecyclerViewAdapter =
                             recyclerView.adapter as VideoRecyclerViewAdapter?
                         if (akList1.size < downloadNumber) {
+                            // The rebuilt list keeps the active search, or else the chosen sort.
+                            val text = fileTopBarLayout.editTextInStatusBar.text.toString()
+                            val akList2 = if (fileTopBarLayout.currentStatus == FileTopBarLayout.TopBarStatus.SEARCH && text != "")
+                                Utils.getSearchByName(akList1, text) else Utils.getSortListByType(akList1, ALL, sortType, sortValue)
                             recyclerView.adapter =
-                                VideoRecyclerViewAdapter(akList1, videoViewAdapterCallback)
+                                VideoRecyclerViewAdapter(akList2, videoViewAdapterCallback)
                             downloadNumber = akList1.size
                             if (downloadNumber == 0) {
                                 time!!.cancel()
                             }
                         }
                         // The adapter is read before a possible rebuild, so these notifications go
-                        // to the previous adapter when a rebuild just happened. Payload 101 marks
-                        // a progress-only change.
+                        // to the previous adapter when a rebuild just happened. Each item is looked
+                        // up in that adapter, which may be sorted or filtered. Payload 101 marks a
+                        // progress-only change.
                         for (i in akList1.indices) {
-                            if ((akList1[i] as DownloadItem).isDownload) {
-                                videoRecyclerViewAdapter!!.notifyItemChanged(i, 101)
+                            val position = videoRecyclerViewAdapter!!.getItemPosition(akList1[i] as DownloadItem)
+                            if ((akList1[i] as DownloadItem).isDownload && position >= 0) {
+                                videoRecyclerViewAdapter.notifyItemChanged(position, 101)
                             }
                         }
                     }
@@ -574,7 +581,8 @@ class PlaylistActivity : AppCompatActivity() {
 
     override fun finish() {
         super.finish()
-        // The polling timer is stopped here. Observers are removed separately in onDestroy.
+        // The polling timer is stopped here, and again in onDestroy for a screen destroyed without
+        // finishing. Observers are removed separately in onDestroy.
         time!!.cancel()
     }
 

@@ -244,12 +244,13 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                     var i = 0
                     // Rows are checked against the current downlistForAdapter, and type 3 rows no
                     // longer in that list are dropped. Removing at index i shifts the next row
-                    // into i, which then gets skipped because i still increments.
+                    // into i, so i only advances past a row that stays.
                     while (i < adapter.itemCount){
                         val downloadItem = adapter.getItemByPosition(i)
                         if (downList.indexOf(downloadItem) == -1){
                             if (downloadItem.type == 3){
                                 adapter.removeItem(downloadItem)
+                                continue
                             }
                         }
                         i++
@@ -269,6 +270,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                             if (downList.indexOf(downloadItem) == -1){
                                 if (downloadItem.type == 3){
                                     adapter.removeItem(downloadItem)
+                                    continue
                                 }
                             }
                             i++
@@ -300,7 +302,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
     private val spinnerItemSelect = object : AdapterView.OnItemSelectedListener{
         // Both spinners share this listener, so it reads both current selections instead of using
         // the position argument.
-        override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             val position1 = typeSpinner.selectedItem.toString()
             val position2 = sortSpinner.selectedItem.toString()
             Utils.printMessage("$position1|$position2")

@@ -203,7 +203,7 @@ class IndexFragment : Fragment() {
                     "delete-icon" -> {
                         var url=data[1]as String
                         var isInHotList=url==currentUrl
-                        inputUrlLayout.buttonBookMark.setBackgroundResource(if(!isInHotList) R.drawable.ic_bookmark_black_24dp else R.drawable.ic_bookmark_border_black_24dp)
+                        if(isInHotList) inputUrlLayout.buttonBookMark.setBackgroundResource(R.drawable.ic_bookmark_border_black_24dp)
                     }
 
                     else -> {
@@ -345,7 +345,7 @@ class IndexFragment : Fragment() {
 
             //搜索youtube
             if(!Patterns.WEB_URL.matcher(url).matches()&& !URLUtil.isValidUrl(url)){
-                url = "https://www.youtube.com/results?search_query=$url";
+                url = "https://www.youtube.com/results?search_query=${Uri.encode(url)}";
             }
 
 
@@ -857,6 +857,7 @@ class IndexFragment : Fragment() {
 
     override fun onDestroy() {
         compositeDisposable.dispose()
+        if (::scrollTimer.isInitialized) scrollTimer.cancel()
         super.onDestroy()
     }
 

@@ -2,6 +2,7 @@ package com.zenravex.unitube.fragments
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -420,7 +421,7 @@ class NewIconsFragment : Fragment() {
                 // search query.
                 if (!Patterns.WEB_URL.matcher(url).matches() && !URLUtil.isValidUrl(url)) {
                     // 不是标准的url地址, 则认为是搜索
-                    url = "https://www.youtube.com/results?search_query=" + url
+                    url = "https://www.youtube.com/results?search_query=" + Uri.encode(url)
                 }
                 // A scheme is added only when the text has no "http" anywhere in it.
                 if (url.indexOf("http") == -1) {

@@ -97,16 +97,13 @@ public class NewWebView extends WebView implements NestedScrollingChild2 {
         if (onScrollListener != null) {
             onScrollListener.onScrollChanged(l, t, oldl, oldt);
             // Bottom is reached when content height times scale is within 1 px of the view height
-            // plus scrollY. The scroll listener is called again in the last branch, so mid-page
-            // scrolls report twice.
+            // plus scrollY.
             if (Math.abs((this.getContentHeight() * this.getScale() - (this.getHeight() + this.getScrollY()))) < 1) {//判断滚动到底部
                 //已经处于底端
                 onScrollListener.onPageEnd(l, t, oldl, oldt);
             } else if (this.getScrollY() == 0) {
                 //已经处于顶端
                 onScrollListener.onPageTop(l, t, oldl, oldt);
-            } else {
-                onScrollListener.onScrollChanged(l, t, oldl, oldt);
             }
         }
     }
@@ -151,7 +148,7 @@ public class NewWebView extends WebView implements NestedScrollingChild2 {
                 }
 
                 returnValue = super.onTouchEvent(trackedEvent);
-                dispatchNestedScroll(0, deltaY - unconsumeDy, 0, unconsumeDy, mScrollOffset);
+                dispatchNestedScroll(0, deltaY - unconsumeDy, 0, unconsumeDy, mScrollOffset, ViewCompat.TYPE_TOUCH);
                 // MOVE returns here, so the untouched original event is never passed on for moves.
                 return returnValue;
             case MotionEvent.ACTION_CANCEL:
