@@ -108,7 +108,7 @@ public class PlaylistJobTest {
     /**
      * The playlist page's entries come up in the dialog, numbered in the chosen order; the checked
      * ones download into Unitube/playlist/<name>, shown downloading (100% once all entries are) and
-     * then finished with their counts; a long press selects an entry without opening it. The files
+     * then finished with their counts; a long press selects entries and a tap then opens none. The files
      * page's menu deletes the finished playlist with its files.
      */
     @Test
@@ -163,6 +163,7 @@ public class PlaylistJobTest {
         assertEquals(2, rows(finished));
         shadowOf(app).clearNextStartedActivities();
         AppHost.longPress(AppHost.row(finished.findViewById(R.id.files_list), 0));
+        AppHost.row(finished.findViewById(R.id.files_list), 1).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
 
         AppHost.row(playlists, 0).findViewById(R.id.video_item_menu).performClick();

@@ -463,9 +463,9 @@ class PlaylistActivity : AppCompatActivity() {
             }
 
             override fun onListItemTap(model: DataModel, holder: RecyclerView.ViewHolder) {
-                // While a contextual action mode is open, taps are ignored so they do not open
-                // files or start downloads.
-                if (Utils.actionMode != null) {
+                // While a contextual action mode is open or entries are selected for delete, taps
+                // are ignored so they do not open files or start downloads.
+                if (Utils.actionMode != null || fileTopBarLayout.currentStatus == FileTopBarLayout.TopBarStatus.DELETE) {
                     return
                 }
 
@@ -475,11 +475,11 @@ class PlaylistActivity : AppCompatActivity() {
                 if (type == DOWNLOAD) {
                     filepath = downloadItem.filepath
                     file = File(filepath)
-                    // An empty path or a path containing "temp" is treated as unfinished. A tap
+                    // An empty path or a path in the temp folder is treated as unfinished. A tap
                     // stops the download if it is running, meaning it has a disposable, and
                     // otherwise starts it. Starting is allowed only when Tools.isCanDownload
                     // passes.
-                    if ((filepath == "" || filepath.contains("temp"))) {
+                    if (!downloadItem.isComplete) {
                         if (downloadItem.disposable != null) {
                             TinyDownloadManager.getInstance().stopDownload(downloadItem)
                         } else {
