@@ -25,9 +25,9 @@ public class FilesRulesTest {
         AppHost.reset();
     }
 
-    private static DownloadItem item(String title, String ext, int size, int duration, int id) throws Exception {
+    private static DownloadItem item(String title, String ext, long size, int duration, int id) throws Exception {
         return new DownloadItem(new JSONObject().put("title", title).put("ext", ext).put("filesize", "" + size)
-                .put("duration", "" + duration).put("id", "" + id).put("fileStatus", ""));
+                .put("duration", "" + duration).put("id", "" + id).put("fileStatus", "").put("media_type", ext.equals("mp3") ? "audio" : "video"));
     }
 
     private static String titles(List<? extends DataModel> items) {
@@ -50,7 +50,13 @@ public class FilesRulesTest {
             assertEquals(basis[0], basis[2], titles(Utils.getSortListByType(files, "VIDEO", basis[0], 1)));
         }
         assertEquals(3, Utils.getSortListByType(files, "VIDEO", "Type", 1).size());
+        // Type groups audio and video, each keeping its order.
+        List<DownloadItem> kinds = Arrays.asList(files.get(0), files.get(3), files.get(1), item("n", "mp3", 1, 1, 5));
+        assertEquals("mnbA", titles(Utils.getSortListByType(kinds, "ALL", "Type", 0)));
+        assertEquals("bAmn", titles(Utils.getSortListByType(kinds, "ALL", "Type", 1)));
         assertEquals("m", titles(Utils.getSortListByType(files, "MUSIC", "Size", 0)));
+        // Sizes whose difference passes an int (3 000 000 000 and 100 bytes) still sort by size.
+        assertEquals("sg", titles(Utils.getSortListByType(Arrays.asList(item("g", "mp4", 3000000000L, 1, 6), item("s", "mp4", 100, 1, 7)), "VIDEO", "Size", 0)));
     }
 
     /** The files page's search: titles of files and playlists containing the words, in any case, taken literally. */

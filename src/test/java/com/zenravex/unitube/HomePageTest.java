@@ -1,17 +1,20 @@
 package com.zenravex.unitube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,10 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenravex.unitube.data.WebIconInfo;
 import com.zenravex.unitube.fragments.IndexFragment;
 import com.zenravex.unitube.fragments.NewIconsFragment;
+import com.zenravex.unitube.tools.LoadBitmapTaskInputStream;
 import com.zenravex.unitube.tools.Utils;
 import com.zenravex.unitube.tools.UtilsKotlin;
 import com.zenravex.unitube.view.WebViewPager;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
@@ -32,6 +37,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +142,16 @@ public class HomePageTest {
         assertEquals(count - 1, all.getCount());
         Utils.readIconFromLocal();
         assertTrue(Stream.concat(Utils.hotListList.stream(), Utils.iconListList.stream()).noneMatch(i -> i.getUrl().equals(site.getUrl())));
+    }
+
+    /** A site icon stream that holds no image leaves the icon as it was. */
+    @Test
+    public void iconStreamWithoutAnImageLeavesTheIcon() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ImageView icon = new ImageView(RuntimeEnvironment.getApplication());
+        new LoadBitmapTaskInputStream(icon).execute(new ByteArrayInputStream("no image".getBytes())).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(icon.getDrawable());
     }
 
     /** History keeps the newest URL first, does not repeat or move a known URL, and keeps at most 50. */

@@ -77,6 +77,13 @@ public class IncomingLinkTest {
         downloaded(url);
     }
 
+    /** Outside text: the first link of a shared text, and an empty clipboard read as no text. */
+    @Test
+    public void firstLinkOfATextAndAnEmptyClipboard() {
+        assertEquals("https://www.example.com/watch?v=1", Utils.getCompleteUrl("Watch this: https://www.example.com/watch?v=1 now"));
+        assertEquals("", Utils.getCopyFromClipboard());
+    }
+
     /** Leaves the app with this text (null: nothing) on the clipboard and comes back to it. */
     private static void returnWithClipboard(BottomNavigationViewActivity activity, String text) {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();

@@ -17,7 +17,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.util.AndroidRuntimeException;
 import android.widget.Spinner;
 
 import com.google.android.material.navigation.NavigationView;
@@ -100,11 +99,7 @@ public class SettingsJobTest {
         dialog.findViewById(R.id.ok_button).performClick();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        try {
-            ((ListPreference) screen.findPreference("language")).setValue("Deutsch");
-        } catch (AndroidRuntimeException afterKill) {
-            // the restart kills the process; a device never runs the startActivity after that line
-        }
+        ((ListPreference) screen.findPreference("language")).setValue("Deutsch");
 
         assertTrue(TinyDownloadManager.getInstance().isDownloadMax());
         assertFalse(Tools.isCanDownload());

@@ -51,10 +51,14 @@ public class UpdateCheckTest {
         System.setProperty("unitube.upgradeUrl", server.url("/upgrade.json").toString());
     }
 
-    /** A newer served version shows its changes a second after launch; the dialog's button fetches and installs it. */
+    /**
+     * A newer served version (1.10.0 over the app's 1.9.0) shows its changes a second after launch;
+     * the dialog's button fetches and installs it.
+     */
     @Test
     public void newerVersionShowsItsChangesAndFetchesThePackage() throws Exception {
-        serve("1.0.1");
+        serve("1.10.0");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9.0";
         AppHost.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateInfoDialog);

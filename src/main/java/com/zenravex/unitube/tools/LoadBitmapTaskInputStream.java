@@ -56,7 +56,8 @@ public class LoadBitmapTaskInputStream extends AsyncTask<InputStream, Void, Bitm
 
 	@Override
 	protected void onPostExecute(Bitmap bitmap) {
-		// Runs on the UI thread.
+		// Runs on the UI thread. A stream that holds no image (decoded as null) leaves the view as it was.
+		if (bitmap == null) return;
 		Bitmap ibit = getRoundedCornerBitmap(bitmap);
 
 		mImageView.setImageBitmap(ibit);

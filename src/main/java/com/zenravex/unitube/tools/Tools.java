@@ -85,9 +85,9 @@ public class Tools {
                 String localVersion = getVersionName(context);
 
 
-                Utils.printMessage("大小比较：" + version.compareTo(localVersion));
+                Utils.printMessage("大小比较：" + compareVersion(version, localVersion));
 
-                if (version.compareTo(localVersion) > 0) {
+                if (compareVersion(version, localVersion) > 0) {
                   activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
@@ -116,6 +116,19 @@ public class Tools {
 
       });
 
+  }
+
+  /**
+   *  逐段按数字比较版本号（1.10.0 比 1.9.0 新），段中的非数字字符不计，缺少的段按 0
+   */
+  private static int compareVersion(String version, String localVersion) {
+    String[] remote = version.split("\\."), local = localVersion.split("\\.");
+    for (int i = 0; i < Math.max(remote.length, local.length); i++) {
+      long r = i < remote.length ? Long.parseLong("0" + remote[i].replaceAll("\\D", "")) : 0;
+      long l = i < local.length ? Long.parseLong("0" + local[i].replaceAll("\\D", "")) : 0;
+      if (r != l) return Long.compare(r, l);
+    }
+    return 0;
   }
 
   public static void registerApp(Context context,String licence,Function resultFunction){
@@ -194,7 +207,7 @@ public class Tools {
 
       String localVersion = Utils.getUsetSettings("android_script_version");
 
-      if(version.compareTo(localVersion) > 0 ) {
+      if(compareVersion(version, localVersion) > 0 ) {
 
         Configuration.getInstance().readJavaScriptFromServer(downUrl,version);
 
@@ -365,7 +378,7 @@ public class Tools {
       @Override
       public void run() {
         if(dialog!=null){
-          dialog.hide();
+          dialog.dismiss();
           dialog = null;
         }
       }

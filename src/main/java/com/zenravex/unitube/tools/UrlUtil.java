@@ -49,7 +49,7 @@ public class UrlUtil {
                     urlEntity.params = new HashMap<>();
 
                     for (String paramStr: paramsArray) {
-                        String[] kvArray = paramStr.split("=");
+                        String[] kvArray = paramStr.split("=", 2);
                         if(kvArray.length>=2)
                             urlEntity.params.put(kvArray[0],kvArray[1]);
                     }

@@ -57,6 +57,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -228,7 +229,7 @@ public class Utils {
         File file = new File(path);
         if (file.exists()) {
             int lastIndex1 = path.lastIndexOf("/");
-            int lastIndex2 = fileName.lastIndexOf(".");
+            int lastIndex2 = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
             String substring = fileName.substring(0, lastIndex2) + "(" + index + ")" + fileName.substring(lastIndex2);
             return checkPathPrivate(path.substring(0, lastIndex1 + 1) + substring, fileName, index + 1);
         } else {
@@ -283,9 +284,16 @@ public class Utils {
         File parentFile = new File(filesDir);
         Utils.printMessage("unitube:clear logs");
         if (parentFile.exists()) {
-            int limit = parentFile.listFiles().length - 100;
-            int start = limit > 0 ? limit : 0;
             File[] files = parentFile.listFiles();
+            // 按修改时间从旧到新，先删最旧的
+            Arrays.sort(files, new Comparator<File>() {
+                @Override
+                public int compare(File f1, File f0) {
+                    return Long.compare(f1.lastModified(), f0.lastModified());
+                }
+            });
+            int limit = files.length - 100;
+            int start = limit > 0 ? limit : 0;
             List<File> list = new ArrayList<>();
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
@@ -371,6 +379,7 @@ public class Utils {
                     List<DownloadItem> downloadItems = instance.getDownloadItemByListId(list.getId());
                     if (list.getList().size() == 0 && downloadItems.size() == 0) {
                         Utils.removeFromPlaylist(list);
+                        i--;
                         String filePath = list.getFilePath();
                         if (filePath != null) {
                             File pfile = new File(filePath);
@@ -550,9 +559,8 @@ public class Utils {
      * @return
      */
     public static String getCompleteUrl(String text) {
-        String uptext = encoding(text);
         Pattern pattern = Pattern.compile("((http|ftp|https)://)(([a-zA-Z0-9\\._-]+\\.[a-zA-Z]{2,6})|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,4})*(/[a-zA-Z0-9\\&%_\\./-~-]*)?", Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(uptext);
+        Matcher matcher = pattern.matcher(text);
         matcher.find();
         try {
             return matcher.group();
@@ -587,9 +595,10 @@ public class Utils {
     public static String getCopyFromClipboard() {
         ClipboardManager systemService = (ClipboardManager) getApplication().getSystemService(getApplication().CLIPBOARD_SERVICE);
         ClipData primaryClip = systemService.getPrimaryClip();
+        if (primaryClip == null || primaryClip.getItemCount() == 0) return "";
         ClipData.Item primaryClipItem = primaryClip.getItemAt(0);
         CharSequence clipboard = primaryClipItem.getText();
-        return clipboard.toString();
+        return clipboard == null ? "" : clipboard.toString();
     }
 
     public static Handler getDownloadHandler() {
@@ -779,7 +788,7 @@ public class Utils {
                         Double size0 = Math.floor(Double.valueOf(t0.getSize()));
                         Double i = size1 - size0;
                         Long ilong = i.longValue();
-                        return Long.valueOf(sort == 0 ? ilong : -ilong).intValue();
+                        return Long.signum(sort == 0 ? ilong : -ilong);
                     }
                 });
                 break;
@@ -814,9 +823,9 @@ public class Utils {
                     public int compare(DownloadItem t1, DownloadItem t0) {
                         int i;
                         if (t1.getFiletype().equals(t0.getFiletype())) {
-                            i = 1;
+                            i = 0;
                         } else {
-                            i = -1;
+                            i = t1.getFiletype().compareTo(t0.getFiletype());
                         }
                         return sort == 0 ? i : -i;
                     }
@@ -923,7 +932,7 @@ public class Utils {
             } else {
                 count += 1;
             }
-            if (count >= len) {
+            if (count > len) {
                 subStr = str.substring(0, i);
                 if (extension) {
                     subStr += "...";
@@ -984,6 +993,7 @@ public class Utils {
             while ((length = fileInputStream.read(buffer)) != -1) {
                 baos.write(buffer, 0, length);
             }
+            fileInputStream.close();
             return baos.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1176,10 +1186,11 @@ public class Utils {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         activityManager.moveTaskToFront(tasks.get(0).id, ActivityManager.MOVE_TASK_WITH_HOME);
-        Process.killProcess(Process.myPid());
         activityManager.restartPackage(packageName);
         Intent intent = new Intent(context, Class.forName(classname));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+        Process.killProcess(Process.myPid());
     }
 
     public static void restartByClearTop(Context context) {
