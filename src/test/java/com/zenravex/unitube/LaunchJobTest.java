@@ -55,8 +55,9 @@ public class LaunchJobTest {
 
     /**
      * A download paused for lack of Wi-Fi, a file, a playlist, a bookmarked site and the site scripts
-     * of an update, saved by the app, come back after the process restarts; on Wi-Fi the paused download resumes by itself, also when
-     * the engine loads slower than the service binds, as on a device.
+     * of an update, saved by the app, come back after the process restarts; on Wi-Fi the paused
+     * download resumes by itself, also when the engine loads slower than the service binds, as on a
+     * device.
      */
     @Test
     public void savedStateComesBackAndDownloadResumesAtNextLaunch() throws Exception {
