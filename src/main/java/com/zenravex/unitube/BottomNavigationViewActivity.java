@@ -153,7 +153,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             // The item is marked as seen even if opening failed. The observers are then told to
             // drop its red dot, and the list is persisted.
             item.setIsnew(false);
-            ObservableManager.newInstance().notify(EventName.FILES_FRAGMENT, "reddot", item);
+            ObservableManager.getInstance().notify(EventName.FILES_FRAGMENT, "reddot", item);
             Utils.saveFileListToLocal();
         } else {
             // Any model that is not a DownloadItem is assumed to be a PlaylistItem, and the cast
@@ -172,10 +172,10 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
      */
     private void addEvent() {
 
-        ObservableManager.newInstance().registerObserver(EventName.SEND_TO_ACTIVITY, eventHandle);
-        ObservableManager.newInstance().registerObserver(EventName.FORE_GROUND, foreGround);
+        ObservableManager.getInstance().registerObserver(EventName.SEND_TO_ACTIVITY, eventHandle);
+        ObservableManager.getInstance().registerObserver(EventName.FORE_GROUND, foreGround);
 
-        ObservableManager.newInstance().registerObserver(EventName.NAV_MENU_TAP, new Function() {
+        ObservableManager.getInstance().registerObserver(EventName.NAV_MENU_TAP, new Function() {
             @Override
             public Object function(Object[] data) {
                 // The drawer is locked closed in onCreate, so it opens only through this event.
@@ -192,7 +192,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             }
         });
 
-        ObservableManager.newInstance().registerObserver(EventName.WEB_ICON_TAP, new Function() {
+        ObservableManager.getInstance().registerObserver(EventName.WEB_ICON_TAP, new Function() {
             @Override
             public Object function(Object[] data) {
                 BottomNavigationViewActivity.this.changeFragmentByIndex(1, false);
@@ -200,17 +200,17 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             }
         });
 
-        ObservableManager.newInstance().registerObserver(EventName.SHARE_URL_FROM_OTHER, new Function() {
+        ObservableManager.getInstance().registerObserver(EventName.SHARE_URL_FROM_OTHER, new Function() {
             @Override
             public Object function(Object[] data) {
                 String url = (String) data[0];
                 Utils.printMessage("接收到URL为：", url);
-                ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"share-url", url});
+                ObservableManager.getInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"share-url", url});
                 return null;
             }
         });
 
-        ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_LIMIT, new Function() {
+        ObservableManager.getInstance().registerObserver(EventName.DOWNLOAD_LIMIT, new Function() {
             @Override
             public Object function(Object[] data) {
                 showRegisterDialog();
@@ -326,7 +326,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         protected void onPostExecute(String shareUrl) {
             // The web page may have taken the link already from ShareActivity.shareUrl.
             if (shareUrl != null && ShareActivity.shareUrl != null) {
-                ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"share-url", shareUrl});
+                ObservableManager.getInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"share-url", shareUrl});
             }
         }
     }
@@ -340,8 +340,8 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
     private void changeFragmentByIndex(int index, boolean isSmooth) {
         pager.setCurrentItem(index, isSmooth);
 
-        ObservableManager.newInstance().notify(EventName.PAUSE_WEB, index != 1);
-        ObservableManager.newInstance().notify(EventName.PAGE_CHANGE, index);
+        ObservableManager.getInstance().notify(EventName.PAUSE_WEB, index != 1);
+        ObservableManager.getInstance().notify(EventName.PAGE_CHANGE, index);
     }
 
 
@@ -421,7 +421,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
 
             if (itemId == R.id.nav_home) {
                 changeFragmentByIndex(0, false);
-                ObservableManager.newInstance().notify(EventName.HOME_MENU_TAP);
+                ObservableManager.getInstance().notify(EventName.HOME_MENU_TAP);
             } else if (itemId == R.id.navigation_home) {
                 changeFragmentByIndex(0, false);
             } else if (itemId == R.id.navigation_dashboard) {
@@ -441,7 +441,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             } else if (itemId == R.id.guide) {
                 changeFragmentByIndex(1, false);
                 String guideUrl = UrlConfig.INSTANCE.getGuideUrl();
-                ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"guide-url", guideUrl});
+                ObservableManager.getInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"guide-url", guideUrl});
             } else if (itemId == R.id.upgrade) {
                 showRegisterDialog();
             } else if (itemId == R.id.register) {
@@ -579,7 +579,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                                     @Override
                                     public void onTap() {
                                         dialog.dismiss();
-                                        ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, "copy-url", urlString);
+                                        ObservableManager.getInstance().notify(EventName.INDEX_FRAGMENT, "copy-url", urlString);
                                     }
                                 });
 
@@ -634,7 +634,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                     String url = (String) data[1];
                     Object[] params = new Object[]{url};
                     changeFragmentByIndex(1, false);
-                    ObservableManager.newInstance().notify(EventName.OPEN_WEB_PAGE, params);
+                    ObservableManager.getInstance().notify(EventName.OPEN_WEB_PAGE, params);
                     break;
 
             }
@@ -814,12 +814,12 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             // request code. eventHandle has no case for it, so only other observers react.
             case 10001:
                 Utils.printMessage("关闭Activity-file");
-                ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "close-activity", requestCode);
+                ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "close-activity", requestCode);
                 break;
 
             case 10002:
                 Utils.printMessage("关闭Activity-download");
-                ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "close-activity", requestCode);
+                ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "close-activity", requestCode);
                 break;
         }
 
@@ -940,7 +940,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         if (networkCallback != null) {
             ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         }
-        ObservableManager.newInstance().clear();
+        ObservableManager.getInstance().clear();
         TinyDownloadManager.getInstance().onDestory();
     }
 
@@ -954,7 +954,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
         switch (mType) {
 
             case MENU:
-                ObservableManager.newInstance().notify(EventName.NAV_MENU_TAP);
+                ObservableManager.getInstance().notify(EventName.NAV_MENU_TAP);
                 break;
 
             case BUY:
@@ -970,7 +970,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             case HELP:
                 changeFragmentByIndex(1, false);
                 String guideUrl = UrlConfig.INSTANCE.getGuideUrl();
-                ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"guide-url", guideUrl});
+                ObservableManager.getInstance().notify(EventName.INDEX_FRAGMENT, new Object[]{"guide-url", guideUrl});
                 break;
         }
 

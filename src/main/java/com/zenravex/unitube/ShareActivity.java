@@ -28,7 +28,7 @@ public class ShareActivity extends Activity {
             Utils.isActiveByShare = true;
             Intent intent = new Intent(this, BottomNavigationViewActivity.class);
             if (Tools.activity != null && !Tools.activity.isDestroyed()) {
-                ObservableManager.newInstance().notify(EventName.SHARE_URL_FROM_OTHER, text);
+                ObservableManager.getInstance().notify(EventName.SHARE_URL_FROM_OTHER, text);
             } else if (!Utils.isLoadAsset) {
                 intent.putExtra("shareurl", text);
             }

@@ -38,7 +38,7 @@ public class UnitubeApplication extends Application {
             public void onActivityResumed(Activity activity) {
                 if (comingToFront) {
                     comingToFront = false;
-                    ObservableManager.newInstance().notify(EventName.FORE_GROUND, activity);
+                    ObservableManager.getInstance().notify(EventName.FORE_GROUND, activity);
                 }
             }
 

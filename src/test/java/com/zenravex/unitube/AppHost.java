@@ -133,7 +133,7 @@ final class AppHost {
      */
     static void reset() throws Exception {
         System.clearProperty("unitube.upgradeUrl");
-        ObservableManager.newInstance().clear();
+        ObservableManager.getInstance().clear();
         for (String name : new String[]{"com.zenravex.unitube.tools.Utils", "com.zenravex.unitube.tools.Tools",
                 "com.zenravex.unitube.tools.TinyDownloadManager", "com.zenravex.unitube.tools.DataModelManager",
                 "com.zenravex.unitube.tools.Configuration", "com.zenravex.unitube.tools.DownloadAppend",

@@ -98,8 +98,8 @@ class PlaylistActivity : AppCompatActivity() {
     }
 
     private fun addEvent() {
-        ObservableManager.newInstance().registerObserver(EventName.SEND_TO_ACTIVITY, activityFunction)
-        ObservableManager.newInstance()
+        ObservableManager.getInstance().registerObserver(EventName.SEND_TO_ACTIVITY, activityFunction)
+        ObservableManager.getInstance()
             .registerObserver(EventName.DOWNLOAD_FRAGMENT, downloadFragmentFunction)
         fileTopBarLayout.setListener(object : FileTopBarLayout.FileTopBarLayoutListener {
             override fun buttonTap(buttonData: FileTopBarLayout.ButtonData) {
@@ -178,8 +178,8 @@ class PlaylistActivity : AppCompatActivity() {
     }
 
     private fun removeEvent() {
-        ObservableManager.newInstance().removeObserver(activityFunction)
-        ObservableManager.newInstance().removeObserver(downloadFragmentFunction)
+        ObservableManager.getInstance().removeObserver(activityFunction)
+        ObservableManager.getInstance().removeObserver(downloadFragmentFunction)
     }
 
     private fun initAcitivtyView() {

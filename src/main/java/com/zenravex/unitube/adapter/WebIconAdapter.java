@@ -79,7 +79,7 @@ public class WebIconAdapter extends BaseAdapter {
         Utils.hotListList.remove(info);
         Utils.iconListList.remove(info);
         Utils.saveIconToLocal();
-        ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT, "delete-icon", info.getUrl());
+        ObservableManager.getInstance().notify(EventName.INDEX_FRAGMENT, "delete-icon", info.getUrl());
     }
 
     @Override

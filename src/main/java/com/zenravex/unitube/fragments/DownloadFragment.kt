@@ -97,7 +97,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                         adapter.deleteFileBySelect(true)
                     }
                     FileTopBarLayout.ButtonType.HOME -> {
-                        ObservableManager.newInstance().notify(EventName.NAV_MENU_TAP)
+                        ObservableManager.getInstance().notify(EventName.NAV_MENU_TAP)
                     }
                     else -> {
                     }
@@ -179,8 +179,8 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
         // The fragment registers itself for DOWNLOAD_DATA events. Those events are handled in
         // function(), which expects the event name, a JSONObject and a DownloadItem, in that
         // order.
-        ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_DATA, this)
-        ObservableManager.newInstance().registerObserver(EventName.PAGE_CHANGE, object : Function<Any, Any> {
+        ObservableManager.getInstance().registerObserver(EventName.DOWNLOAD_DATA, this)
+        ObservableManager.getInstance().registerObserver(EventName.PAGE_CHANGE, object : Function<Any, Any> {
             override fun function(vararg data: Any?): Any? {
                 val index = data[0] as Int
                 // Index 2 appears to be the position of this page, so the download button and
@@ -192,7 +192,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
             }
 
         })
-        ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_FRAGMENT,object :Function<Any,Any>{
+        ObservableManager.getInstance().registerObserver(EventName.DOWNLOAD_FRAGMENT,object :Function<Any,Any>{
             override fun function(vararg data: Any?): Any? {
                 val type = data[0] as String
                 if (type == "update-status"){
@@ -229,14 +229,14 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
             }
 
         })
-        ObservableManager.newInstance().registerObserver(EventName.INIT_COMPLETE,object :Function<Any,Any>{
+        ObservableManager.getInstance().registerObserver(EventName.INIT_COMPLETE,object :Function<Any,Any>{
             override fun function(vararg data: Any?): Any? {
                 Utils.checkAutoDownload()
                 return null
             }
 
         })
-        ObservableManager.newInstance().registerObserver(EventName.SEND_TO_ACTIVITY, object : Function<Any, Any> {
+        ObservableManager.getInstance().registerObserver(EventName.SEND_TO_ACTIVITY, object : Function<Any, Any> {
             override fun function(vararg data: Any?): Any? {
                 val type = data[0] as String
                 if (type == "delete"){
@@ -276,7 +276,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                             i++
                         }
 
-                        ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY,"delete")
+                        ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY,"delete")
                     }
                 }
                 return null
@@ -424,7 +424,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                             Utils.printMessage("创建下载项：",msgObject.toString())
                         }
                         GoogleAnalyticsManager.getInstance().logDownStart(downloadItem.getUrl())
-                        ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "downstart")
+                        ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "downstart")
                         Utils.saveDownListToLocal()
 
                     }
@@ -618,8 +618,8 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                                 Utils.saveFileListToLocal()
                                 // 删除原始路径的文件
                                 DeleteFileTask().execute(*arrayOf(sourceFile))
-                                ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "download-finish", downloadItem)
-                                ObservableManager.newInstance().notify(EventName.FILES_FRAGMENT, "download-finish", downloadItem)
+                                ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "download-finish", downloadItem)
+                                ObservableManager.getInstance().notify(EventName.FILES_FRAGMENT, "download-finish", downloadItem)
                                 Utils.printMessage("下载完毕：",downloadItem.toJson())
 
                             }else{
@@ -660,7 +660,7 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                                 adapter.notifyItemChanged(position,100)
                             }
 
-                            ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "downend", downloadItem)
+                            ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "downend", downloadItem)
                             if (Utils.getBinder() != null){
                                 Utils.getBinder().stopDownload(downloadItem)
                             }

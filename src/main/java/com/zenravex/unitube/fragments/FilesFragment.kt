@@ -129,7 +129,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
             override fun buttonTap(buttonData: FileTopBarLayout.ButtonData) {
                 when (buttonData.type) {
                     FileTopBarLayout.ButtonType.HOME -> {
-                        ObservableManager.newInstance()
+                        ObservableManager.getInstance()
                             .notify(EventName.NAV_MENU_TAP)
                     }
 
@@ -229,8 +229,8 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
         useLastSort()
 
         // Observers are registered on each onCreateView, and none are removed in this class.
-        ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_DATA, this)
-        ObservableManager.newInstance()
+        ObservableManager.getInstance().registerObserver(EventName.DOWNLOAD_DATA, this)
+        ObservableManager.getInstance()
             .registerObserver(EventName.PAGE_CHANGE, object : Function<Any?, Any?> {
                 // Page index 3 is the page this fragment shows; the empty-state view is refreshed
                 // when it comes into view.
@@ -244,10 +244,10 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
                 }
             })
 
-        ObservableManager.newInstance()
+        ObservableManager.getInstance()
             .registerObserver(EventName.FILES_FRAGMENT, fragmentFunction)
 
-        ObservableManager.newInstance()
+        ObservableManager.getInstance()
             .registerObserver(EventName.SEND_TO_ACTIVITY, object : Function<Any?, Any?> {
                 override fun function(vararg parms: Any?): Any? {
                     val tag: String = parms[0] as String
@@ -495,7 +495,7 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
                 break
             }
         }
-        ObservableManager.newInstance()
+        ObservableManager.getInstance()
             .notify(EventName.SEND_TO_ACTIVITY,
                 "finish-red-dot", showDownloadBadge)
 

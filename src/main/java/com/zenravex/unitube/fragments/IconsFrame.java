@@ -109,7 +109,7 @@ public class IconsFrame extends Fragment {
     private void addEvent() {
         // Registers a new observer every time initView runs, so each view creation adds one more;
         // "addWeb" rebuilds both grids from the shared icon lists.
-        ObservableManager.newInstance().registerObserver(EventName.INDEX_FRAGMENT, new Function() {
+        ObservableManager.getInstance().registerObserver(EventName.INDEX_FRAGMENT, new Function() {
             @Override
             public Object function(Object[] args) {
                 // Assumes args[0] is a String; any other command is ignored and the observer
@@ -174,7 +174,7 @@ public class IconsFrame extends Fragment {
         navButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ObservableManager.newInstance().notify(EventName.NAV_MENU_TAP);
+                ObservableManager.getInstance().notify(EventName.NAV_MENU_TAP);
             }
         });
 
@@ -255,7 +255,7 @@ public class IconsFrame extends Fragment {
                 // Cleared after reading, so the next submit starts from an empty field.
                 urlInput.setText("");
                 Utils.hideKeyboard(urlInput);
-                ObservableManager.newInstance().notify(EventName.WEB_ICON_TAP, url);
+                ObservableManager.getInstance().notify(EventName.WEB_ICON_TAP, url);
                 // Returning false leaves the editor action to the default handling as well.
                 return false;
             }
@@ -289,7 +289,7 @@ public class IconsFrame extends Fragment {
                     if (!url.contains("http")) {
                         newUrl = "http://" + url;
                     }
-                    ObservableManager.newInstance().notify(EventName.WEB_ICON_TAP, newUrl);
+                    ObservableManager.getInstance().notify(EventName.WEB_ICON_TAP, newUrl);
                 }
             }
         }

@@ -103,7 +103,7 @@ class IndexFragment : Fragment() {
     }
 
     private fun addEvent() {
-        ObservableManager.newInstance().registerObserver(EventName.OPEN_WEB_PAGE, object : Function<Any?, Any?> {
+        ObservableManager.getInstance().registerObserver(EventName.OPEN_WEB_PAGE, object : Function<Any?, Any?> {
 
             override fun function(vararg data: Any?): Any? {
                 var url = data[0] as String
@@ -113,7 +113,7 @@ class IndexFragment : Fragment() {
 
         })
 
-        ObservableManager.newInstance().registerObserver(EventName.DOWNLOAD_DATA, object : Function<Any?, Any?> {
+        ObservableManager.getInstance().registerObserver(EventName.DOWNLOAD_DATA, object : Function<Any?, Any?> {
 
             override fun function(vararg data: Any?): Any? {
                 var type=data[0]as String
@@ -129,7 +129,7 @@ class IndexFragment : Fragment() {
 
         })
 
-        ObservableManager.newInstance().registerObserver(EventName.HOME_MENU_TAP, object : Function<Any?, Any?> {
+        ObservableManager.getInstance().registerObserver(EventName.HOME_MENU_TAP, object : Function<Any?, Any?> {
 
             override fun function(vararg data: Any?): Any? {
                 return null
@@ -137,7 +137,7 @@ class IndexFragment : Fragment() {
 
         })
 
-        ObservableManager.newInstance().registerObserver(EventName.WEB_ICON_TAP, object : Function<Any?, Any?> {
+        ObservableManager.getInstance().registerObserver(EventName.WEB_ICON_TAP, object : Function<Any?, Any?> {
 
             override fun function(vararg data: Any?): Any? {
 
@@ -149,7 +149,7 @@ class IndexFragment : Fragment() {
 
         })
 
-        ObservableManager.newInstance().registerObserver(EventName.PAUSE_WEB, object : Function<Any?, Any?> {
+        ObservableManager.getInstance().registerObserver(EventName.PAUSE_WEB, object : Function<Any?, Any?> {
 
             override fun function(vararg data: Any?): Any? {
                 var isHide = data[0] as Boolean
@@ -159,7 +159,7 @@ class IndexFragment : Fragment() {
 
         })
 
-        ObservableManager.newInstance().registerObserver(EventName.INDEX_FRAGMENT, object : Function<Any?, Any?> {
+        ObservableManager.getInstance().registerObserver(EventName.INDEX_FRAGMENT, object : Function<Any?, Any?> {
             override fun function(vararg data: Any?): Any? {
                 var eventName=data[0]as String
                 when(eventName){
@@ -218,7 +218,7 @@ class IndexFragment : Fragment() {
 
     private fun checkShare() {
         if(Utils.isLoadAsset&& ShareActivity.shareUrl!=null){
-            ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT,"share-url", ShareActivity.shareUrl as String)
+            ObservableManager.getInstance().notify(EventName.INDEX_FRAGMENT,"share-url", ShareActivity.shareUrl as String)
 
         }
     }
@@ -288,7 +288,7 @@ class IndexFragment : Fragment() {
                         mListener!!.onMenuTap(WebMenuType.HOME)
                     }
                     InputUrlLayout.ButtonType.MENU -> {
-                        ObservableManager.newInstance().notify(EventName.NAV_MENU_TAP)
+                        ObservableManager.getInstance().notify(EventName.NAV_MENU_TAP)
                     }
                     InputUrlLayout.ButtonType.REFREASH -> {
                         var bg = button.background
@@ -667,7 +667,7 @@ class IndexFragment : Fragment() {
     fun initUrlHistory() {
         urlHistoryLayout.setOnUrlHistoryLayoutListener(object : UrlHistoryLayout.UrlHistoryLayoutListener {
             override fun textUrlTap(url: String) {
-                ObservableManager.newInstance().notify(EventName.WEB_ICON_TAP,url)
+                ObservableManager.getInstance().notify(EventName.WEB_ICON_TAP,url)
                 currentSate = IndexFragmentState.NORMAL
             }
 

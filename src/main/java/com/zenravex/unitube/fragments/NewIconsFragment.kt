@@ -121,7 +121,7 @@ class NewIconsFragment : Fragment() {
         var url = item.url
         if (!url.contains("http"))
             url = "http://" + url
-        ObservableManager.newInstance().notify(EventName.WEB_ICON_TAP, url)
+        ObservableManager.getInstance().notify(EventName.WEB_ICON_TAP, url)
     }
     
     // 底部网址长按 tap
@@ -429,7 +429,7 @@ class NewIconsFragment : Fragment() {
                 }
                 // 添加地址到记录中
                 UtilsKotlin.addUrlToHistory(url)
-                ObservableManager.newInstance().notify(EventName.WEB_ICON_TAP, url)
+                ObservableManager.getInstance().notify(EventName.WEB_ICON_TAP, url)
                 currentStatus = IconFragmentState.NORMAL
                 // 返回false, 继续调用默认的回车事件
                 return false
@@ -452,7 +452,7 @@ class NewIconsFragment : Fragment() {
     
     fun initListener() {
         // 注册检索 这里添加事件
-        ObservableManager.newInstance().registerObserver(EventName.INDEX_FRAGMENT, object: Function<Any,Any>{
+        ObservableManager.getInstance().registerObserver(EventName.INDEX_FRAGMENT, object: Function<Any,Any>{
             override fun function(vararg data: Any): Any? {
                 // The first event argument must be a String, otherwise this cast throws.
                 val message = data[0] as String
@@ -493,7 +493,7 @@ class NewIconsFragment : Fragment() {
     fun initUrlHistory() {
         urlHistoryLayout.setOnUrlHistoryLayoutListener( object: UrlHistoryLayout.UrlHistoryLayoutListener {
             override fun textUrlTap(url: String) {
-                ObservableManager.newInstance().notify(EventName.WEB_ICON_TAP, url)
+                ObservableManager.getInstance().notify(EventName.WEB_ICON_TAP, url)
                 currentStatus = IconFragmentState.NORMAL
             }
 

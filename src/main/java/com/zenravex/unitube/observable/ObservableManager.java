@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * App-wide event bus. newInstance() hands out the one shared manager. notify calls every observer
+ * App-wide event bus. getInstance() hands out the one shared manager. notify calls every observer
  * of the key on the caller's thread, with the params unchanged; observers that touch views post
  * to the UI thread themselves. Observers may notify or register from inside a callback, and
  * background threads notify, so the sets are copy-on-write.
@@ -20,7 +20,7 @@ public class ObservableManager implements ObservableInterface<Function, Object, 
 
     private final Map<String, Set<Function>> observers = new ConcurrentHashMap<>();
 
-    public static ObservableManager newInstance() {
+    public static ObservableManager getInstance() {
         return instance;
     }
 

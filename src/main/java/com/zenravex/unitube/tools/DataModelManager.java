@@ -123,7 +123,7 @@ public class DataModelManager {
         }
 
         downloadPlaylist.add(playListItem);
-        ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "update-status");
+        ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "update-status");
         return playListItem;
     }
 

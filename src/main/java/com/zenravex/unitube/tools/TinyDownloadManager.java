@@ -77,7 +77,7 @@ public class TinyDownloadManager {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            ObservableManager.newInstance().notify(EventName.DOWNLOAD_DATA, "initLib", object, downloadItem);
+                            ObservableManager.getInstance().notify(EventName.DOWNLOAD_DATA, "initLib", object, downloadItem);
                             // Only one item shows the library progress on each tick, so the
                             // progress is reported once rather than once per waiting item.
                             break;
@@ -249,7 +249,7 @@ public class TinyDownloadManager {
                                         }
                                     }
 
-                                    ObservableManager.newInstance().notify(EventName.DOWNLOAD_DATA, type, msg,item);
+                                    ObservableManager.getInstance().notify(EventName.DOWNLOAD_DATA, type, msg,item);
                                 } catch (JSONException | UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                     Utils.printMessage("Error:"+s);
@@ -292,7 +292,7 @@ public class TinyDownloadManager {
         // event is raised.
         if(Utils.getDownloadLimitNumber()>=3 && !Utils.isRegister()){
             Utils.printMessage("弹出升级框...");
-            ObservableManager.newInstance().notify(EventName.DOWNLOAD_LIMIT,"");
+            ObservableManager.getInstance().notify(EventName.DOWNLOAD_LIMIT,"");
             return;
         }
         if(!Utils.isLoadAsset){
@@ -423,7 +423,7 @@ public class TinyDownloadManager {
                 Utils.addToDownlist(item);
             }
 
-            ObservableManager.newInstance().notify(EventName.DOWNLOAD_DATA, "start", downloadObject, item);
+            ObservableManager.getInstance().notify(EventName.DOWNLOAD_DATA, "start", downloadObject, item);
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -539,6 +539,6 @@ public class TinyDownloadManager {
 
     public void updateItemStatus(DownloadItem item, String status) {
         item.setFileStatus(status);
-        ObservableManager.newInstance().notify(EventName.DOWNLOAD_FRAGMENT, "update-status", item);
+        ObservableManager.getInstance().notify(EventName.DOWNLOAD_FRAGMENT, "update-status", item);
     }
 }

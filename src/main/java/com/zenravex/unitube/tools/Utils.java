@@ -397,7 +397,7 @@ public class Utils {
             DataModelManager.getInstance().deleteListByItem((PlaylistItem) dataModel);
         }
 
-        ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "delete", dataModel);
+        ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "delete", dataModel);
         saveAllData();
     }
 
@@ -887,7 +887,7 @@ public class Utils {
         }
         Tools.setLocalVersion(application);
         isLoadAsset = true;
-        ObservableManager.newInstance().notify(EventName.INIT_COMPLETE);
+        ObservableManager.getInstance().notify(EventName.INIT_COMPLETE);
     }
 
     /**

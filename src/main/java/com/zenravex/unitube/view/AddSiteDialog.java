@@ -94,7 +94,7 @@ public class AddSiteDialog extends Dialog {
 
                     Utils.hideKeyboard(siteInput);
 
-                    ObservableManager.newInstance().notify(EventName.INDEX_FRAGMENT,object);
+                    ObservableManager.getInstance().notify(EventName.INDEX_FRAGMENT,object);
 
                     dismiss();
                 }

@@ -288,7 +288,7 @@ public class DownloadItemHolder extends TypeAbstarctViewHolder {
                 editor.putString("last_url",mItem.getUrl());
                 editor.commit();
 
-                ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY,"page",mItem.getUrl());
+                ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY,"page",mItem.getUrl());
                 break;
             }
             case 2:

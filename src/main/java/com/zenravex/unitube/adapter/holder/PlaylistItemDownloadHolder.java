@@ -275,7 +275,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                                     // the activity is then notified with the removed item.
                                     DataModelManager.getInstance().deleteDownloadByItem(mItem);
                                     ((VideoRecyclerViewAdapter) mAdapter).removeItem(mItem);
-                                    ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY,"delete",mItem);
+                                    ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY,"delete",mItem);
                                 }
 
                                 if (position==1) {
@@ -286,7 +286,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                                     editor.putString("last_url",mItem.getUrl());
                                     editor.commit();
 
-                                    ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY,"page",mItem.getUrl());
+                                    ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY,"page",mItem.getUrl());
                                 }
 
                                 if (position==2) {

@@ -160,7 +160,7 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
                                     // adapter must be a VideoRecyclerViewAdapter or the cast throws.
                                     Utils.deleteByItem(mItem);
                                     ((VideoRecyclerViewAdapter) mAdapter).removeItem(mItem);
-                                    ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "delete", mItem);
+                                    ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "delete", mItem);
                                 }
                                 if (position == 1) {
 
@@ -173,7 +173,7 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
                                     editor.putString("last_url", mItem.getUrl());
                                     editor.commit();
 
-                                    ObservableManager.newInstance().notify(EventName.SEND_TO_ACTIVITY, "page", mItem.getUrl());
+                                    ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "page", mItem.getUrl());
                                 }
                                 if (position == 2) {
                                     Utils.copyToClipboard(mItem.getUrl());
