@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The downloads page (issue 8 job 4) and the engine's end states (issue 5). */
+/** The downloads page and the engine's end states. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsPageTest {
 
@@ -245,7 +245,7 @@ public class DownloadsPageTest {
     }
 
     /**
-     * A missing or unreachable media URL ends in the fail status and the "oops" toast (issue 5),
+     * A missing or unreachable media URL ends in the fail status and the "oops" toast,
      * and the failed download's slot goes to the queue.
      */
     @Test

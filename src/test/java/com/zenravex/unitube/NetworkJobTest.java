@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** Following the network, and the download notification (issue 8 job 10). */
+/** Following the network, and the download notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobTest {
 

@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Playlists (issue 8 job 6): the dialog, the playlist's folder, and PlaylistActivity. */
+/** Playlists: the dialog, the playlist's folder, and PlaylistActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobTest {
 
