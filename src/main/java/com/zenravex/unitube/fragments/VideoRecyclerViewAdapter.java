@@ -172,7 +172,7 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         // payload for the holders: 103 show checkboxes, 104 hide them
         int showCode = show ? 103 : 104;
         for (int position = 0; position < getItemCount(); position++) {
-            DataModel item = (DataModel)getItemByPosition(position);
+            DataModel item = getItemByPosition(position);
             // The flag is set on every item before notifying, so holders bound later see the right
             // state.
             item.setShowCheckBox(show);
@@ -190,7 +190,7 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         notifyItemRangeChanged(0, mValues.size(), updateCode);
 
         for (int position = 0; position < getItemCount(); position++) {
-            DataModel item = (DataModel)getItemByPosition(position);
+            DataModel item = getItemByPosition(position);
             item.setCheck(ifSelect);
         }
     }
@@ -202,7 +202,7 @@ public class VideoRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
     public int getSelectCount() {
         int count = 0;
         for (int position = 0; position < getItemCount(); position++) {
-            DataModel item = (DataModel)getItemByPosition(position);
+            DataModel item = getItemByPosition(position);
             if (item.isCheck()) {
                 count += 1;
             }

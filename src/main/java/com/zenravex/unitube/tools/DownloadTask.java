@@ -138,7 +138,7 @@ public class DownloadTask extends AsyncTask {
 
                         int progress = (int) ((total + downloadLength) * 100 / contentLength);
                         long time = System.currentTimeMillis();
-                        publishProgress(progress,(int) speed);
+                        publishProgress(progress,speed);
                     }
                 }
                 response.body().close();

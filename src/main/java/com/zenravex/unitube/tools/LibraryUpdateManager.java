@@ -261,7 +261,7 @@ public class LibraryUpdateManager {
         List<String> unpaths = new ArrayList<>();
         unpaths.add(YoutubeDL.getInstance().getLibraryUnzipPath());
         for(int i=0;i<jsonObjects.size();i++){
-            JSONObject jsonObject = (JSONObject) jsonObjects.get(i);
+            JSONObject jsonObject = jsonObjects.get(i);
             startDownload(jsonObject,unpaths.get(i));
         }
     }

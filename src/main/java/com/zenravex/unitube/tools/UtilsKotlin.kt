@@ -57,8 +57,7 @@ object UtilsKotlin {
         if (urlString.isEmpty()) {
             return emptyList()
         }
-        var rests = urlString.split(",")
-        return rests
+        return urlString.split(",")
     }
 
 }

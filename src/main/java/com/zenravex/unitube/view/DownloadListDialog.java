@@ -81,7 +81,7 @@ public class DownloadListDialog extends BottomSheetDialog {
         int totalCount = adapter.getCount();
         int selectedCount = 0;
         for(int i = 0; i < adapter.getCount(); i++){
-            YoutubeListItem item = (YoutubeListItem)adapter.getItem(i);
+            YoutubeListItem item = adapter.getItem(i);
             if(item.isCheck())
                 selectedCount++;
         }
@@ -126,7 +126,7 @@ public class DownloadListDialog extends BottomSheetDialog {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 YoutubeListAdapter adapter = (YoutubeListAdapter)listView.getAdapter();
                 for(int i = 0; i < adapter.getCount(); i++){
-                    YoutubeListItem item = (YoutubeListItem)adapter.getItem(i);
+                    YoutubeListItem item = adapter.getItem(i);
                     item.setCheck(checkBox.isChecked());
                 }
                 adapter.notifyDataSetChanged();
@@ -140,7 +140,7 @@ public class DownloadListDialog extends BottomSheetDialog {
                 number_ordre_spinner.setVisibility(b ? View.VISIBLE : View.GONE);
                 YoutubeListAdapter adapter = (YoutubeListAdapter)listView.getAdapter();
                 for(int i = 0; i < adapter.getCount(); i++){
-                    YoutubeListItem item = (YoutubeListItem)adapter.getItem(i);
+                    YoutubeListItem item = adapter.getItem(i);
                     item.setNumberical(b);
                 }
                 adapter.notifyDataSetChanged();
@@ -155,7 +155,7 @@ public class DownloadListDialog extends BottomSheetDialog {
                 Utils.printMessage("choice" + pos);
                 YoutubeListAdapter adapter = (YoutubeListAdapter)listView.getAdapter();
                 for (int i = 0; i < adapter.getCount(); i++){
-                    YoutubeListItem item = (YoutubeListItem)adapter.getItem(i);
+                    YoutubeListItem item = adapter.getItem(i);
                     item.setNumbericalOrder(pos);
                 }
                 adapter.notifyDataSetChanged();
@@ -172,7 +172,7 @@ public class DownloadListDialog extends BottomSheetDialog {
             public void onClick(View view) {
                 YoutubeListAdapter adapter = (YoutubeListAdapter)listView.getAdapter();
                 for(int i = 0; i < adapter.getCount(); i++){
-                    YoutubeListItem item = (YoutubeListItem)adapter.getItem(i);
+                    YoutubeListItem item = adapter.getItem(i);
                     if(item.isCheck()){
                         String itemUrl = item.getUrl();
                         UrlUtil.UrlEntity entity = UrlUtil.getInstance().parse(itemUrl);

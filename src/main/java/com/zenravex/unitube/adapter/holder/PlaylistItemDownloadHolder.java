@@ -140,7 +140,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
             // Only the first child's local thumbnail is tried here. The progress payload can try
             // the others later.
             if (mItem.getList().size()!=0) {
-                DownloadItem downloadItem = (DownloadItem) mItem.getList().get(0);
+                DownloadItem downloadItem = mItem.getList().get(0);
                 if (!downloadItem.getLocal_thumbnail().isEmpty()) {
                     new LoadBitmapTask(videoImage).execute(downloadItem.getLocal_thumbnail());
                     isLoadPicture = true;

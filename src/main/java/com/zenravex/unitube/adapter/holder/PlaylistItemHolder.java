@@ -106,7 +106,7 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
             // the list is expected to hold only download items; an empty list keeps the
             // placeholder.
             if(mItem.getList().size()!=0){
-                DownloadItem fitem=(DownloadItem) mItem.getList().get(0);
+                DownloadItem fitem=mItem.getList().get(0);
                 // Loading starts only when a local thumbnail path is set; an empty string keeps
                 // the placeholder image.
                 if(!fitem.getLocal_thumbnail().isEmpty()){
@@ -193,14 +193,14 @@ public class PlaylistItemHolder extends TypeAbstarctViewHolder {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((VideoViewAdapterCallback) mListener).onListItemTap(((PlaylistItem) mItem), PlaylistItemHolder.this);
+            ((VideoViewAdapterCallback) mListener).onListItemTap(mItem, PlaylistItemHolder.this);
         }
     };
 
     View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            ((VideoViewAdapterCallback) mListener).onListLongItemTap(((PlaylistItem) mItem), PlaylistItemHolder.this);
+            ((VideoViewAdapterCallback) mListener).onListLongItemTap(mItem, PlaylistItemHolder.this);
             // Returning true consumes the long press, so no tap follows on release.
             return true;
         }
