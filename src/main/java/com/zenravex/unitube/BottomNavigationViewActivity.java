@@ -59,6 +59,7 @@ import com.zenravex.unitube.interfaces.Function;
 import com.zenravex.unitube.interfaces.PermissionListener;
 import com.zenravex.unitube.observable.ObservableManager;
 import com.zenravex.unitube.service.DownloadService;
+import com.zenravex.unitube.tools.Constans;
 import com.zenravex.unitube.tools.Configuration;
 import com.zenravex.unitube.tools.DataModelManager;
 import com.zenravex.unitube.tools.EventName;
@@ -157,12 +158,13 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             Utils.saveFileListToLocal();
         } else {
             // Any model that is not a DownloadItem is assumed to be a PlaylistItem, and the cast
-            // throws for anything else. Result code 10001 is handled in onActivityResult.
+            // throws for anything else. Request code PLAYLIST_FOR_FILE is handled in
+            // onActivityResult.
             PlaylistItem item = (PlaylistItem) file;
             Intent i = new Intent(this, PlaylistActivity.class);
             i.putExtra("playlistid", item.getId());
             i.putExtra("status", "finish");
-            startActivityForResult(i, 10001);
+            startActivityForResult(i, Constans.PLAYLIST_FOR_FILE);
         }
     }
 
@@ -812,12 +814,12 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
                 break;
             // Closing a playlist or settings screen is broadcast as "close-activity" with its
             // request code. eventHandle has no case for it, so only other observers react.
-            case 10001:
+            case Constans.PLAYLIST_FOR_FILE:
                 Utils.printMessage("关闭Activity-file");
                 ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "close-activity", requestCode);
                 break;
 
-            case 10002:
+            case Constans.PLAYLIST_FOR_DOWNLOAD:
                 Utils.printMessage("关闭Activity-download");
                 ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "close-activity", requestCode);
                 break;
@@ -1008,7 +1010,7 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
             Intent i = new Intent(this, PlaylistActivity.class);
             i.putExtra("playlistid", pItem.getId());
             i.putExtra("status", "download");
-            startActivityForResult(i, 10002);
+            startActivityForResult(i, Constans.PLAYLIST_FOR_DOWNLOAD);
         }
 
     }

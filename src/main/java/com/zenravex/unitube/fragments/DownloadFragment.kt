@@ -27,6 +27,7 @@ import com.zenravex.unitube.interfaces.Function
 import com.zenravex.unitube.interfaces.VideoViewAdapterCallback
 import com.zenravex.unitube.layout.FileTopBarLayout
 import com.zenravex.unitube.observable.ObservableManager
+import com.zenravex.unitube.tools.Constans
 import com.zenravex.unitube.tools.DataModelManager
 import com.zenravex.unitube.tools.DeleteFileTask
 import com.zenravex.unitube.tools.EventName
@@ -257,10 +258,10 @@ class DownloadFragment : Fragment(), Function<Any, Any?> {
                     }
                 }else if (type == "close-activity"){
                     val message = data[1] as Int
-                    // Message 10002 makes every visible row rebind, runs the same pruning as the
-                    // "delete" branch, and then re-sends "delete" on the same event. That means
-                    // this observer runs the pruning a second time.
-                    if (message == 10002){
+                    // Message PLAYLIST_FOR_DOWNLOAD makes every visible row rebind, runs the same
+                    // pruning as the "delete" branch, and then re-sends "delete" on the same event.
+                    // That means this observer runs the pruning a second time.
+                    if (message == Constans.PLAYLIST_FOR_DOWNLOAD){
                         adapter.notifyItemRangeChanged(0,adapter.itemCount,100)
 
                         val downList = DataModelManager.getInstance().downlistForAdapter

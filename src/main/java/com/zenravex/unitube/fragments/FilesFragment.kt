@@ -267,8 +267,8 @@ class FilesFragment : Fragment(), Function<Any?, Any?> {
                         "close-activity" -> {
                             val requestCode: Int = parms[1] as Int
                             // The list is only re-sorted when the closed activity used request
-                            // code 10001 or 10002.
-                            if (requestCode == 10001 || requestCode == 10002) {
+                            // code PLAYLIST_FOR_FILE or PLAYLIST_FOR_DOWNLOAD.
+                            if (requestCode == Constans.PLAYLIST_FOR_FILE || requestCode == Constans.PLAYLIST_FOR_DOWNLOAD) {
                                 useLastSort()
                             }
                         }

@@ -738,7 +738,7 @@ public class Utils {
     }
 
     public static SharedPreferences getSharedPreferences(String name) {
-        return application.getSharedPreferences(name, 0);
+        return application.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public static List<DownloadItem> getSortListByType(List<DownloadItem> dataList, String kind, String basis, int sort) {
@@ -836,9 +836,8 @@ public class Utils {
     }
 
     public static String getUsetSettings(String key) {
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
-        String s = sharedPreferences.getString(key, "");
-        return s;
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
+        return sharedPreferences.getString(key, "");
     }
 
     public static VideoRecyclerViewAdapter getVideoRecyclerViewAdapter(String position) {
@@ -955,7 +954,7 @@ public class Utils {
      * 从本地读取activity中的downloadList。
      */
     public static void readDownListFromLocal() {
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
         String downlist = sharedPreferences.getString("downlist", "[]");
         downloadList = new ArrayList<>();
         JSONArray jsonArray;
@@ -1021,7 +1020,7 @@ public class Utils {
     }
 
     public static void readFileListFromLocal() {
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
         String filelist = sharedPreferences.getString("files", "[]");
         fileListList = new ArrayList<>();
         JSONArray jsonArray;
@@ -1077,7 +1076,7 @@ public class Utils {
      * 从本地读取收藏网站图标
      */
     public static void readIconFromLocal() {
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
         String icon_web = sharedPreferences.getString("icon_web", "[]");
         String icon_hot_web = sharedPreferences.getString("icon_hot_web", "[]");
         iconListList = new ArrayList<>();
@@ -1108,7 +1107,7 @@ public class Utils {
     }
 
     public static void readPlaylistFromLocal() {
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
         String playlist = sharedPreferences.getString("playlist", "[]");
         playlistItemList = new ArrayList<>();
         JSONArray jsonArray;
@@ -1238,7 +1237,7 @@ public class Utils {
             }
             jsonArray.put(downloadItem.toJson());
         }
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("downlist", jsonArray.toString());
@@ -1306,7 +1305,7 @@ public class Utils {
             }
             jsonArray.put(downloadItem.toJson());
         }
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("files", jsonArray.toString());
@@ -1330,7 +1329,7 @@ public class Utils {
             jsonArrayHot.put(webIconInfo.toJson());
         }
 
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("icon_web", jsonArray.toString());
@@ -1348,7 +1347,7 @@ public class Utils {
             playlistItem = playlistItemList.get(i);
             jsonArray.put(playlistItem.toJson());
         }
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString("playlist", jsonArray.toString());
@@ -1358,7 +1357,7 @@ public class Utils {
     }
 
     public static void saveUserSettings(String key, String value) {
-        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences(Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(key, value);
         edit.commit();

@@ -1,5 +1,6 @@
 package com.zenravex.unitube.adapter.holder;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.view.View;
@@ -284,7 +285,7 @@ public class DownloadItemHolder extends TypeAbstarctViewHolder {
                 // commit() writes synchronously, so last_url is stored before the page event is
                 // sent.
                 SharedPreferences.Editor editor = mView.getContext().getSharedPreferences(
-                        Constans.SAVA_DATA_KEY, 0).edit();
+                        Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE).edit();
                 editor.putString("last_url",mItem.getUrl());
                 editor.commit();
 

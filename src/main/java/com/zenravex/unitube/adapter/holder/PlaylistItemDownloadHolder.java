@@ -1,5 +1,6 @@
 package com.zenravex.unitube.adapter.holder;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
@@ -282,7 +283,7 @@ public class PlaylistItemDownloadHolder extends TypeAbstarctViewHolder {
                                     // commit() stores last_url synchronously before the page event
                                     // is sent.
                                     SharedPreferences.Editor editor = mView.getContext().getSharedPreferences(
-                                            Constans.SAVA_DATA_KEY, 0).edit();
+                                            Constans.SAVA_DATA_KEY, Context.MODE_PRIVATE).edit();
                                     editor.putString("last_url",mItem.getUrl());
                                     editor.commit();
 
