@@ -813,7 +813,8 @@ public class BottomNavigationViewActivity extends AppCompatActivity implements I
 
                 break;
             // Closing a playlist or settings screen is broadcast as "close-activity" with its
-            // request code. eventHandle has no case for it, so only other observers react.
+            // request code; the settings screen shares PLAYLIST_FOR_DOWNLOAD's code, 10002.
+            // eventHandle has no case for it, so only other observers react.
             case Constans.PLAYLIST_FOR_FILE:
                 Utils.printMessage("关闭Activity-file");
                 ObservableManager.getInstance().notify(EventName.SEND_TO_ACTIVITY, "close-activity", requestCode);
